@@ -1,0 +1,209 @@
+package com.nordafen.utils.remindeer.activities;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceCategory;
+import android.preference.PreferenceManager;
+import android.support.v4.app.NavUtils;
+import android.view.MenuItem;
+
+import com.nordafen.utils.remindeer.R;
+import com.nordafen.utils.remindeer.helperClasses.AppConstants;
+import com.nordafen.utils.remindeer.helperClasses.ApplicationStates;
+import com.nordafen.utils.remindeer.helperClasses.BackupAndRestore;
+import com.nordafen.utils.remindeer.helperClasses.Logger;
+import com.nordafen.utils.remindeer.helperClasses.PreferenceHelper;
+
+/**
+ * Settings screen built from the preference XML. It also tells ApplicationStates whether the app
+ * is in front.
+ */
+public class SettingsActivity extends PreferenceActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        addPreferencesFromResource(R.xml.preferences);
+
+        // With readAgain false, the XML defaults are written only if defaults were never set
+        // before. Values the user already changed are kept, and the summaries bound below have a
+        // stored value to show.
+        PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
+
+        final PreferenceHelper helper = new PreferenceHelper(getApplicationContext());
+
+        final Preference recordingQualityPreference = findPreference("pref_key_recording_quality");
+        PreferenceCategory sharePreferenceCategory = (PreferenceCategory) findPreference("pref_key_general_settings");
+        // The recording quality entry is taken out of the general category, so it never appears on
+        // this screen.
+        sharePreferenceCategory.removePreference(recordingQualityPreference);
+
+        //Set the respective summaries that will be displayed for the selected
+        //value of the preference
+        Preference pref = findPreference("pref_key_date_format");
+        helper.bindPreferenceSummaryToValue(pref, true);
+        pref = findPreference("pref_key_time_format");
+        helper.bindPreferenceSummaryToValue(pref, true);
+
+        //Ringtone Preference
+        Preference ringtonePref = findPreference("pref_key_notification_ringtone");
+        helper.bindPreferenceSummaryToValue(ringtonePref, true);
+
+        //Notification Vibrate Preference
+        Preference vibratePref = findPreference("pref_key_notification_vibrate");
+        helper.bindPreferenceSummaryToValue(vibratePref, true);
+
+        //Notification PopUp Preference
+        Preference popupPref = findPreference("pref_key_notification_popup");
+        helper.bindPreferenceSummaryToValue(popupPref, true);
+
+        //Notification LED Light Preference
+        pref = findPreference("pref_key_notification_light");
+        helper.bindPreferenceSummaryToValue(pref, true);
+
+        //Audio intro
+        pref = findPreference("pref_key_audio_intro");
+        helper.bindPreferenceSummaryToValue(pref, true);
+
+        // After a restore, every bound summary is refreshed from the restored values, quiet-hours
+        // keys included. Quiet hours are then reapplied. Keys added to the screen need adding to
+        // this array too.
+        BackupAndRestore.setOnRestoreDone(new BackupAndRestore.IRestoreListener() {
+            @Override
+            public void onRestoreFinished() {
+                helper.refreshPreferences(new Preference[]{findPreference("pref_key_date_format"), findPreference("pref_key_time_format"),
+                        findPreference("pref_key_notification_ringtone"), findPreference("pref_key_notification_vibrate"),
+                        findPreference("pref_key_notification_popup"), findPreference("pref_key_notification_light"),
+                        findPreference("pref_key_quiet_hours_start"), findPreference("pref_key_quiet_hours_end"),
+                        findPreference("pref_key_auto_quiet_hours"), findPreference("pref_key_audio_intro")});
+                helper.updateQuietHours();
+            }
+        });
+
+        Preference backupPref = findPreference("pref_key_backup");
+        backupPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                BackupAndRestore.backupDataToSD(SettingsActivity.this);
+                return true;
+            }
+        });
+
+        Preference restorePref = findPreference("pref_key_restore");
+        restorePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                BackupAndRestore.restoreDataFromSD(SettingsActivity.this);
+                return true;
+            }
+        });
+
+        final Preference aboutPref = findPreference("pref_key_about");
+        aboutPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                Intent intent = new Intent(getApplicationContext(), AboutActivity.class);
+                startActivity(intent);
+                return true;
+            }
+        });
+
+        final Preference feedbackPref = findPreference("pref_key_feedback");
+        feedbackPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
+                emailIntent.setData(Uri.parse("mailto:"));
+                emailIntent.putExtra(Intent.EXTRA_EMAIL, AppConstants.FEEDBACK_EMAILS);
+                // Without an app that handles mailto, startActivity would throw. The click is
+                // still reported as handled.
+                if (emailIntent.resolveActivity(getPackageManager()) != null)
+                    startActivity(emailIntent);
+                return true;
+            }
+        });
+
+        final Preference quietHoursAutoStart = findPreference("pref_key_auto_quiet_hours");
+        quietHoursAutoStart.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            @Override
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                // The cast assumes this preference stores a Boolean. Returning true lets the new
+                // value be saved.
+                boolean enabled = (Boolean) newValue;
+                helper.updateQuietHours(enabled);
+                return true;
+            }
+        });
+
+
+        //If the log level differs from the default value, show the developer preferences and register the log level listener
+        SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        // The default is the string "8" because the stored value is read as a string. A
+        // non-numeric stored value makes parseInt throw and stops the screen from being created.
+        String logLevel = defaultPrefs.getString("pref_key_log_level", String.valueOf(8));
+        int logLevelValue = Integer.parseInt(logLevel);
+        if (logLevelValue != 8) {
+            // The developer section is added only while the stored level is not 8. Once it is set
+            // back to 8, the section is gone the next time this screen is created.
+            addPreferencesFromResource(R.xml.developer_preferences);
+
+            final Preference logLevelPref = findPreference("pref_key_log_level");
+            logLevelPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+                @Override
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
+                    String logLevelStr = (String) newValue;
+                    int level = Integer.parseInt(logLevelStr);
+                    // Applies the level to Logger at once. The returned true then lets it be
+                    // saved.
+                    Logger.setLogLevel(level);
+                    return true;
+                }
+            });
+
+
+        }
+
+        Preference quietHoursStartPref = findPreference("pref_key_quiet_hours_start");
+        Preference quietHoursEndPref = findPreference("pref_key_quiet_hours_end");
+
+        helper.bindPreferenceSummaryToValue(quietHoursStartPref, false);
+        helper.bindPreferenceSummaryToValue(quietHoursEndPref, false);
+
+        // Quiet-hours times are stored as "HH:mm" strings, and each falls back to 00:00 when never
+        // set.
+        String startTime = defaultPrefs.getString("pref_key_quiet_hours_start", "00:00"); //Default time: 00:00
+        String endTime = defaultPrefs.getString("pref_key_quiet_hours_end", "00:00");
+
+        helper.updateTimePickersSummary(startTime, quietHoursStartPref);
+        helper.updateTimePickersSummary(endTime, quietHoursEndPref);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Cleared on pause and set again on resume, so the flag is true only while this screen is
+        // in front.
+        ApplicationStates.setApplicationVisibility(false);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        ApplicationStates.setApplicationVisibility(true);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Up goes to the parent activity declared for this one, not simply back.
+        if (item.getItemId() == android.R.id.home) {
+            // Respond to the action bar's Up/Home button
+            NavUtils.navigateUpFromSameTask(this);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}
