@@ -74,7 +74,7 @@ public class AlarmWakefulBroadcastReceiver extends WakefulBroadcastReceiver
                     Logger.warn(LOG_TAG, LOG_OOPS, reminderId);
 
                     //Try to reschedule the alarm
-                    RemindeerAlarmManager.startSingleRemindeerAlarm(context, reminderId, true);
+                    RemindeerAlarmManager.startSingleRemindeerAlarm(context, reminderId, false);
                     // The handler service is not started for an early alarm, so no wake lock is
                     // taken for it.
                     return;

@@ -467,7 +467,7 @@ public class RemindeersListFragment extends Fragment implements LoaderManager.Lo
                 mCurrentSelectedView.setIsItemSelected(false); //Unselect the previously selected item
                 // A long press on the row that is already selected clears the selection, and
                 // onItemSelectedChanged then closes the action mode.
-                if (mCurrentSelectedView.getTag() == view.getTag() && mIsGroupSelected == isGroup) //If the current selected item is the same, unselect it
+                if (mCurrentSelectedView.getTag().equals(view.getTag()) && mIsGroupSelected == isGroup) //If the current selected item is the same, unselect it
                     mCurrentSelectedView = null;
                 else { //Else, select the new clicked item
                     mCurrentSelectedView = (SelectableLayout) view;

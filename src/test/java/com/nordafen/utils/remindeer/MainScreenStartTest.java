@@ -1,0 +1,63 @@
+package com.nordafen.utils.remindeer;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.nordafen.utils.remindeer.activities.RemindeerMainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The app's start in its host: the launcher activity opens, the EULA is accepted, and a picture of
+ * the main screen is written to target/main-screen.png. It is the test of the main screen too.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MainScreenStartTest {
+
+    @Test
+    public void startsOnTheMainScreenWithThreeTabs() throws Exception {
+        RemindeerMainActivity activity = TestSupport.<RemindeerMainActivity>launchAcceptingEula(
+                RuntimeEnvironment.getApplication()).get();
+        assertFalse(activity.isFinishing());
+
+        ViewPager pager = activity.findViewById(R.id.remindeer_pager);
+        assertEquals(3, pager.getAdapter().getCount());
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.remindeer_tab_layout)).getChildAt(0);
+        assertEquals(3, tabs.getChildCount());
+        assertEquals(activity.getString(R.string.pager_remindeers_fragment_title),
+                ((TextView) tabs.getChildAt(1).findViewById(R.id.tab_text)).getText().toString());
+        tabs.getChildAt(2).performClick();
+        assertEquals(2, pager.getCurrentItem());
+        assertNotNull(activity.getSupportActionBar());
+        assertNotNull(activity.findViewById(R.id.remindeer_add_button));
+
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File picture = new File("target/main-screen.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            assertTrue(bitmap.compress(Bitmap.CompressFormat.PNG, 100, out));
+        }
+        assertTrue(picture.length() > 0);
+    }
+}

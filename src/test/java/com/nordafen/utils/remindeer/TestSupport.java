@@ -1,0 +1,56 @@
+package com.nordafen.utils.remindeer;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+/** Shared steps of the tests: the launcher start with the EULA accepted, and waiting for loaders and tasks. */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    /** Starts the launcher activity the way the home screen does and presses the EULA's Accept button. */
+    public static <T extends Activity> ActivityController<T> launchAcceptingEula(Context context) throws Exception {
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        assertNotNull("no launcher activity in the manifest", launch);
+        @SuppressWarnings("unchecked")
+        Class<T> type = (Class<T>) Class.forName(launch.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(type, launch).setup();
+        AlertDialog eula = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull("the EULA is not shown", eula);
+        eula.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        return controller;
+    }
+
+    /** Runs what is queued on the main looper and lets background tasks and loaders finish. */
+    public static void idle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
+
+    /** Idles until the condition holds, within a bounded number of rounds. */
+    public static void idleUntil(String what, Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            ShadowLooper.idleMainLooper();
+            if (condition.call())
+                return;
+            Thread.sleep(25);
+        }
+        fail("timed out waiting for " + what);
+    }
+}
