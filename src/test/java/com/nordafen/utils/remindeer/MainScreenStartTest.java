@@ -43,8 +43,6 @@ public class MainScreenStartTest {
         assertEquals(3, tabs.getChildCount());
         assertEquals(activity.getString(R.string.pager_remindeers_fragment_title),
                 ((TextView) tabs.getChildAt(1).findViewById(R.id.tab_text)).getText().toString());
-        tabs.getChildAt(2).performClick();
-        assertEquals(2, pager.getCurrentItem());
         assertNotNull(activity.getSupportActionBar());
         assertNotNull(activity.findViewById(R.id.remindeer_add_button));
 
@@ -59,5 +57,8 @@ public class MainScreenStartTest {
             assertTrue(bitmap.compress(Bitmap.CompressFormat.PNG, 100, out));
         }
         assertTrue(picture.length() > 0);
+
+        tabs.getChildAt(2).performClick();
+        assertEquals(2, pager.getCurrentItem());
     }
 }
