@@ -14,6 +14,7 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Shared steps of the tests: the launcher start with the EULA accepted, and waiting for loaders and tasks. */
 public final class TestSupport {
@@ -31,6 +32,17 @@ public final class TestSupport {
         AlertDialog eula = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull("the EULA is not shown", eula);
         eula.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        return controller;
+    }
+
+    /** Starts the activity that the given one has just asked for, with the intent it sent. */
+    public static <T extends Activity> ActivityController<T> startNextActivity(Activity from) throws Exception {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no activity was started", next);
+        @SuppressWarnings("unchecked")
+        Class<T> type = (Class<T>) Class.forName(next.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(type, next).setup();
         idle();
         return controller;
     }
