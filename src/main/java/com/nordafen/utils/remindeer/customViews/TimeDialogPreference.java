@@ -38,32 +38,19 @@ public class TimeDialogPreference extends DialogPreference
     }
 
     /**
-     * Returns the hour of an "HH:mm" value, or 0 if it cannot be read.
+     * Returns the hour of an "HH:mm" value.
      */
     public static int getHour(String time)
     {
-        return getTimePart(time, 0);
+        return Integer.parseInt(time.split(":")[0]);
     }
 
     /**
-     * Returns the minute of an "HH:mm" value, or 0 if it cannot be read.
+     * Returns the minute of an "HH:mm" value.
      */
     public static int getMinute(String time)
     {
-        return getTimePart(time, 1);
-    }
-
-    private static int getTimePart(String time, int index)
-    {
-        try
-        {
-            return Integer.parseInt(time.split(":")[index].trim());
-        }
-        catch(RuntimeException e)
-        {
-            // A null, malformed or non numeric value counts as midnight.
-            return 0;
-        }
+        return Integer.parseInt(time.split(":")[1]);
     }
 
     /**
