@@ -300,6 +300,8 @@ public class RemindeersAdapter extends SimpleCursorTreeAdapter {
     private final SharedPreferences.OnSharedPreferenceChangeListener mPreferencesListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+            // The host reports a clear() (the restore does one) with a null key.
+            if (key == null) return;
             if (key.compareTo("IsRemindersEnabled") == 0) {
                 mMasterButtonState = sharedPreferences.getBoolean(key, true);
                 // Rebinding applies the new flag to every visible switch and audio indicator.

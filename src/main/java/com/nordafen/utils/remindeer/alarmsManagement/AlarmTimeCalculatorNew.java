@@ -97,7 +97,7 @@ class AlarmTimeCalculatorNew {
 			nextTimeCal.set(Calendar.HOUR_OF_DAY, startTimeCal.get(Calendar.HOUR_OF_DAY));
 			nextTimeCal.set(Calendar.MINUTE, startTimeCal.get(Calendar.MINUTE));
 			
-			nextTimeCal.setTimeInMillis(nextTimeCal.getTimeInMillis() +  unitsToAdd * DAYS_SEPARATOR);
+			nextTimeCal.add(Calendar.DAY_OF_MONTH, (int) unitsToAdd);
 			break;
 		case SELECTED_DAYS:
 			// primaryInterval is a weekday bit mask here.
@@ -161,8 +161,7 @@ class AlarmTimeCalculatorNew {
 			
 			Logger.verbose(LOG_TAG, LOG_NUMBER_TO_ADD,
 					unitsToAdd);
-			nextTimeCal.setTimeInMillis(nextTimeCal.getTimeInMillis() 
-					+  unitsToAdd * WEEKS_SEPARATOR);
+			nextTimeCal.add(Calendar.WEEK_OF_YEAR, (int) unitsToAdd);
 			break;
 		case MONTHLY:
 			int currentYear = currentTimeCal.get(Calendar.YEAR);
