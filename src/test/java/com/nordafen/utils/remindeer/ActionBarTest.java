@@ -15,6 +15,7 @@ import com.nordafen.utils.remindeer.activities.RemindeerMainActivity;
 import com.nordafen.utils.remindeer.alarmsManagement.RemindeerAlarmManager;
 import com.nordafen.utils.remindeer.database.DatabaseContract;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +35,11 @@ public class ActionBarTest {
 
     private void assertToast(int text) {
         assertEquals(context.getString(text), ShadowToast.getTextOfLatestToast());
+    }
+
+    @After
+    public void letBackgroundWorkFinish() throws Exception {
+        TestSupport.awaitBackgroundWork();
     }
 
     @Test

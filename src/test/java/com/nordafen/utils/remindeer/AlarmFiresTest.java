@@ -45,7 +45,8 @@ public class AlarmFiresTest {
     }
 
     @After
-    public void restoreZone() {
+    public void restoreZone() throws Exception {
+        TestSupport.awaitBackgroundWork();
         TimeZone.setDefault(zone);
     }
 

@@ -13,6 +13,7 @@ import com.nordafen.utils.remindeer.alarmsManagement.DeleteDataTask;
 import com.nordafen.utils.remindeer.alarmsManagement.TaskStarter;
 import com.nordafen.utils.remindeer.database.DatabaseContract;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,11 @@ public class BackupRestoreTest {
     private static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
     private Activity settings;
     private File folder;
+
+    @After
+    public void letBackgroundWorkFinish() throws Exception {
+        TestSupport.awaitBackgroundWork();
+    }
 
     @Before
     public void openSettingsWithStorageMounted() throws Exception {

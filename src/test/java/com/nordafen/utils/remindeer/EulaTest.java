@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.nordafen.utils.remindeer.activities.RemindeerMainActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,11 @@ public class EulaTest {
     private Activity launch() {
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         return Robolectric.buildActivity(RemindeerMainActivity.class, launch).setup().get();
+    }
+
+    @After
+    public void letBackgroundWorkFinish() throws Exception {
+        TestSupport.awaitBackgroundWork();
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.nordafen.utils.remindeer.activities.RemindeerMainActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +31,11 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainScreenStartTest {
+
+    @After
+    public void letBackgroundWorkFinish() throws Exception {
+        TestSupport.awaitBackgroundWork();
+    }
 
     @Test
     public void startsOnTheMainScreenWithThreeTabs() throws Exception {

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.nordafen.utils.remindeer.activities.NotificationPopupActivity;
 import com.nordafen.utils.remindeer.database.DatabaseContract;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -68,6 +69,11 @@ public class NotificationPopupTest {
         Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
         ViewGroup content = (ViewGroup) ((ViewGroup) page.getView()).getChildAt(0);
         return ((TextView) content.getChildAt(1)).getText().toString();
+    }
+
+    @After
+    public void letBackgroundWorkFinish() throws Exception {
+        TestSupport.awaitBackgroundWork();
     }
 
     @Test

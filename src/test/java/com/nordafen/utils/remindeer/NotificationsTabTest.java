@@ -14,6 +14,7 @@ import com.nordafen.utils.remindeer.activities.RemindeerMainActivity;
 import com.nordafen.utils.remindeer.database.DatabaseContract.Notification;
 import com.nordafen.utils.remindeer.fragments.NotificationsListFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +31,11 @@ public class NotificationsTabTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private RemindeerMainActivity activity;
     private ListView list;
+
+    @After
+    public void letBackgroundWorkFinish() throws Exception {
+        TestSupport.awaitBackgroundWork();
+    }
 
     @Test
     public void dismissesCheckedRowsThenAll() throws Exception {

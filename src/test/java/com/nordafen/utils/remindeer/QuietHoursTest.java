@@ -36,7 +36,8 @@ public class QuietHoursTest {
     }
 
     @After
-    public void restoreZone() {
+    public void restoreZone() throws Exception {
+        TestSupport.awaitBackgroundWork();
         TimeZone.setDefault(zone);
     }
 

@@ -21,6 +21,7 @@ import com.nordafen.utils.remindeer.activities.RemindeerMainActivity;
 import com.nordafen.utils.remindeer.database.DatabaseContract.Group;
 import com.nordafen.utils.remindeer.database.DatabaseContract.Remindeer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,11 @@ public class RemindeersTabTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private RemindeerMainActivity activity;
     private ExpandableListView list;
+
+    @After
+    public void letBackgroundWorkFinish() throws Exception {
+        TestSupport.awaitBackgroundWork();
+    }
 
     @Before
     public void seedDisabledGroup() {

@@ -67,7 +67,8 @@ public class ScheduleTabTest {
     }
 
     @After
-    public void restoreZone() {
+    public void restoreZone() throws Exception {
+        TestSupport.awaitBackgroundWork();
         TimeZone.setDefault(zone);
     }
 

@@ -20,6 +20,7 @@ import com.nordafen.utils.remindeer.activities.RemindeerMainActivity;
 import com.nordafen.utils.remindeer.activities.SettingsActivityPost;
 import com.nordafen.utils.remindeer.database.DatabaseContract;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -56,6 +57,11 @@ public class SettingsTest {
         fragment.findPreference(key).performClick(fragment.getPreferenceScreen());
         TestSupport.idle();
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @After
+    public void letBackgroundWorkFinish() throws Exception {
+        TestSupport.awaitBackgroundWork();
     }
 
     @Test

@@ -27,7 +27,8 @@ public class SystemBroadcastsTest {
     private final TimeZone zone = TimeZone.getDefault();
 
     @After
-    public void restoreZone() {
+    public void restoreZone() throws Exception {
+        TestSupport.awaitBackgroundWork();
         TimeZone.setDefault(zone);
     }
 

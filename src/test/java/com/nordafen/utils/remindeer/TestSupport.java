@@ -4,17 +4,21 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 /** Shared steps of the tests: the launcher start with the EULA accepted, and waiting for loaders and tasks. */
 public final class TestSupport {
@@ -53,6 +57,24 @@ public final class TestSupport {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Waits until the main looper and the pools behind tasks and loaders have been quiet for three
+     * rounds. Called after each test, so that no late query hands the next test this test's database.
+     */
+    public static void awaitBackgroundWork() throws Exception {
+        Field loaderPool = Class.forName("android.support.v4.content.ModernAsyncTask").getField("THREAD_POOL_EXECUTOR");
+        loaderPool.setAccessible(true);
+        ThreadPoolExecutor loaders = (ThreadPoolExecutor) loaderPool.get(null);
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        int[] quietRounds = {0};
+        idleUntil("background work to finish", () -> {
+            boolean quiet = shadowMainLooper().isIdle() && loaders.getActiveCount() + loaders.getQueue().size()
+                    + tasks.getActiveCount() + tasks.getQueue().size() == 0;
+            quietRounds[0] = quiet ? quietRounds[0] + 1 : 0;
+            return quietRounds[0] >= 3;
+        });
     }
 
     /** Idles until the condition holds, within a bounded number of rounds. */
