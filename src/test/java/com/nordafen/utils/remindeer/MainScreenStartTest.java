@@ -3,7 +3,6 @@ package com.nordafen.utils.remindeer;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -52,12 +51,9 @@ public class MainScreenStartTest {
         assertNotNull(activity.getSupportActionBar());
         assertNotNull(activity.findViewById(R.id.remindeer_add_button));
 
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
+        TestSupport.layout(activity);
         Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        activity.getWindow().getDecorView().draw(new Canvas(bitmap));
         File picture = new File("target/main-screen.png");
         try (FileOutputStream out = new FileOutputStream(picture)) {
             assertTrue(bitmap.compress(Bitmap.CompressFormat.PNG, 100, out));

@@ -7,10 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
-import android.support.v7.view.menu.ActionMenuItemView;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -30,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-import java.time.Duration;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
@@ -96,19 +93,19 @@ public class RemindeersTabTest {
         list.expandGroup(0);
         TestSupport.idleUntil("the group expanded", () -> count("Gym") == 1);
         row("Gym").performLongClick();
-        action(R.string.menu_edit).performClick();
+        TestSupport.actionItem(activity, R.string.menu_edit).performClick();
         Intent edit = shadowOf(activity).getNextStartedActivity();
         assertEquals(RemindeerEditActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals(Uri.withAppendedPath(Remindeer.URI_BASE_REMINDEER_ID_CONTENT, "" + gym), edit.getData());
 
         row("Gym").performLongClick();
-        action(R.string.menu_duplicate).performClick();
+        TestSupport.actionItem(activity, R.string.menu_duplicate).performClick();
         TestSupport.idleUntil("the copy listed", () -> count("Gym") == 2);
 
         for (int button : new int[]{AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE}) {
             assertEquals(2, rows(Remindeer.URI_REMINDEER_CONTENT, null)); // "no" deletes nothing
             row("Gym").performLongClick();
-            action(R.string.menu_delete).performClick();
+            TestSupport.actionItem(activity, R.string.menu_delete).performClick();
             answer("ListDeleteData", button);
         }
         TestSupport.idleUntil("one row left", () -> count("Gym") == 1);
@@ -120,13 +117,13 @@ public class RemindeersTabTest {
         int gym = reminder("Gym", 2, 1);
         open();
         row("Default group").performLongClick();
-        assertNotNull(action(R.string.rename_group_dialog_title));
-        assertNull("group 1 deletable", action(R.string.menu_delete));
+        assertNotNull(TestSupport.actionItem(activity, R.string.rename_group_dialog_title));
+        assertNull("group 1 deletable", TestSupport.actionItem(activity, R.string.menu_delete));
 
         for (String name : new String[]{"", "Office"}) {
             assertEquals("empty name taken", 1, rows(Group.URI_GROUP_CONTENT, "title='Work'"));
             row("Work").performLongClick();
-            action(R.string.rename_group_dialog_title).performClick();
+            TestSupport.actionItem(activity, R.string.rename_group_dialog_title).performClick();
             TestSupport.idle();
             DialogFragment rename = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ListRenameGroup");
             ((EditText) rename.getDialog().findViewById(R.id.group_dialog_title_txt)).setText(name);
@@ -135,7 +132,7 @@ public class RemindeersTabTest {
         TestSupport.idleUntil("the new name listed", () -> count("Office") == 1);
 
         row("Office").performLongClick();
-        action(R.string.menu_delete).performClick();
+        TestSupport.actionItem(activity, R.string.menu_delete).performClick();
         answer("ListDeleteData", AlertDialog.BUTTON_POSITIVE);
         TestSupport.idleUntil("the group gone", () -> count("Office") == 0);
         assertEquals(1, rows(Remindeer.URI_REMINDEER_CONTENT, "group_id=1 AND _id=" + gym));
@@ -160,7 +157,7 @@ public class RemindeersTabTest {
     }
 
     private View row(String title) {
-        layout();
+        TestSupport.layout(activity);
         for (int i = 0; i < list.getChildCount(); i++)
             if (!shown(list.getChildAt(i), title).isEmpty())
                 return list.getChildAt(i);
@@ -168,7 +165,7 @@ public class RemindeersTabTest {
     }
 
     private int count(String title) {
-        layout();
+        TestSupport.layout(activity);
         return shown(list, title).size();
     }
 
@@ -177,22 +174,6 @@ public class RemindeersTabTest {
         in.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         found.removeIf(v -> !v.isShown());
         return found;
-    }
-
-    private View action(int title) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the action bar fades in
-        layout();
-        for (View v : shown(activity.getWindow().getDecorView(), activity.getString(title)))
-            if (v instanceof ActionMenuItemView)
-                return v;
-        return null;
-    }
-
-    private void layout() {
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
     }
 
     private void answer(String tag, int button) throws Exception {

@@ -6,10 +6,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
-import android.support.v7.view.menu.ActionMenuItemView;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -27,8 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
@@ -89,7 +85,7 @@ public class ScheduleTabTest {
     @Test
     public void selectionEditsOneAndDeletesABatchOnlyAfterYes() throws Exception {
         row("Soon").performLongClick();
-        action(R.string.menu_edit).performClick();
+        TestSupport.actionItem(activity, R.string.menu_edit).performClick();
         assertEdits(soon);
         assertFalse(check("Soon").isChecked());
 
@@ -97,8 +93,8 @@ public class ScheduleTabTest {
             assertEquals("deleted on no", 4, rows());
             check("Soon").performClick();
             check("Morning").performClick();
-            assertNull("edit offered for two", action(R.string.menu_edit));
-            action(R.string.menu_delete).performClick();
+            assertNull("edit offered for two", TestSupport.actionItem(activity, R.string.menu_edit));
+            TestSupport.actionItem(activity, R.string.menu_delete).performClick();
             TestSupport.idle();
             DialogFragment yesNo = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ScheduleDeleteRemindeer");
             ((AlertDialog) yesNo.getDialog()).getButton(button).performClick();
@@ -138,7 +134,7 @@ public class ScheduleTabTest {
 
     /** The row's item container, which takes the taps and long presses. */
     private View row(String title) {
-        layout();
+        TestSupport.layout(activity);
         for (int i = 0; i < list.getChildCount(); i++)
             if (title.equals(text(list.getChildAt(i), R.id.schedule_item_title)))
                 return list.getChildAt(i).findViewById(R.id.schedule_item_container);
@@ -147,23 +143,5 @@ public class ScheduleTabTest {
 
     private CheckBox check(String title) {
         return row(title).findViewById(R.id.schedule_item_selector);
-    }
-
-    private View action(int title) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the action bar fades in
-        layout();
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(title), View.FIND_VIEWS_WITH_TEXT);
-        for (View v : found)
-            if (v instanceof ActionMenuItemView && v.isShown())
-                return v;
-        return null;
-    }
-
-    private void layout() {
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
     }
 }

@@ -5,6 +5,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.support.v7.view.menu.ActionMenuItemView;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -12,6 +14,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -49,6 +53,26 @@ public final class TestSupport {
         ActivityController<T> controller = Robolectric.buildActivity(type, next).setup();
         idle();
         return controller;
+    }
+
+    /** Lays the activity's window out on a 1080 x 1920 screen, so that list rows and action items exist. */
+    public static void layout(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+    }
+
+    /** The shown action mode button with the given title, once the bar has faded in; null if there is none. */
+    public static View actionItem(Activity activity, int title) {
+        shadowMainLooper().idleFor(Duration.ofSeconds(1));
+        layout(activity);
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(title), View.FIND_VIEWS_WITH_TEXT);
+        for (View v : found)
+            if (v instanceof ActionMenuItemView && v.isShown())
+                return v;
+        return null;
     }
 
     /** Runs what is queued on the main looper and lets background tasks and loaders finish. */

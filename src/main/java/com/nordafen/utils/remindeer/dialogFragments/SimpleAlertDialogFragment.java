@@ -17,17 +17,19 @@ public class SimpleAlertDialogFragment extends DialogFragment {
 
     @Override
     public @NonNull Dialog onCreateDialog(Bundle savedInstanceState) {
+        return createDialogBuilder().setPositiveButton(android.R.string.ok, null).create();
+    }
 
-        //Create the dialog
+    /**
+     * @return a builder in the app's dialog theme, holding the message of the "Text" argument
+     */
+    AlertDialog.Builder createDialogBuilder() {
         AlertDialog.Builder dialogBuilder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             dialogBuilder = new AlertDialog.Builder(getActivity(), R.style.RemindeerAlertDialogTheme);
         } else {
             dialogBuilder = new AlertDialog.Builder(getActivity());
         }
-        dialogBuilder.setMessage(getArguments().getInt("Text"));
-        dialogBuilder.setPositiveButton(android.R.string.ok, null);
-
-        return dialogBuilder.create();
+        return dialogBuilder.setMessage(getArguments().getInt("Text"));
     }
 }

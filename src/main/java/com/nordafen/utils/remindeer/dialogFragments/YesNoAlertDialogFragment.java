@@ -3,19 +3,15 @@ package com.nordafen.utils.remindeer.dialogFragments;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
-import android.support.v4.app.DialogFragment;
-
-import com.nordafen.utils.remindeer.R;
 
 /**
  * Alert with a message and yes / no buttons, used to confirm deletions.
  * The message is the string resource id given under the "Text" argument.
  * The pressed button is reported through {@link #setOnButtonClickedListener(OnButtonClickedListener)}.
  */
-public class YesNoAlertDialogFragment extends DialogFragment {
+public class YesNoAlertDialogFragment extends SimpleAlertDialogFragment {
 
     private OnButtonClickedListener mListener;
 
@@ -26,14 +22,7 @@ public class YesNoAlertDialogFragment extends DialogFragment {
     @Override
     public @NonNull Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        //Create the dialog
-        AlertDialog.Builder dialogBuilder;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            dialogBuilder = new AlertDialog.Builder(getActivity(), R.style.RemindeerAlertDialogTheme);
-        } else {
-            dialogBuilder = new AlertDialog.Builder(getActivity());
-        }
-        dialogBuilder.setMessage(getArguments().getInt("Text"));
+        AlertDialog.Builder dialogBuilder = createDialogBuilder();
 
         // Both buttons share one listener; closing the dialog by back or outside touch reports
         // nothing.
