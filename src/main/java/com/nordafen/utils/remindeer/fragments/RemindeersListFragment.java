@@ -211,7 +211,7 @@ public class RemindeersListFragment extends Fragment implements LoaderManager.Lo
         View convertView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_layout, mList, false);
         // On older platform versions a footer can only be added before the adapter is set, so this
         // must stay ahead of setAdapter.
-        mList.addFooterView(convertView);
+        mList.addFooterView(convertView, null, false);
         mList.setAdapter(mAdapter);
         mList.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
