@@ -243,9 +243,8 @@ class AlarmTimeCalculatorNew {
 		// First, update the start time calendar to have the same year, month
 		Calendar tempTimeCal = Calendar.getInstance();
 		tempTimeCal.setTimeInMillis(startTime);
-		tempTimeCal.set(Calendar.YEAR, currentTimeCal.get(Calendar.YEAR));
-		tempTimeCal.set(Calendar.MONTH, currentTimeCal.get(Calendar.MONTH));
-		tempTimeCal.getTime();
+		tempTimeCal.add(Calendar.MONTH, (currentTimeCal.get(Calendar.YEAR) - tempTimeCal.get(Calendar.YEAR)) * 12
+				+ currentTimeCal.get(Calendar.MONTH) - tempTimeCal.get(Calendar.MONTH));
 		
 		// Check if the current time is before the start time - case it is
 		// it means that month day is still in the future, so the current month is considered as 
@@ -258,8 +257,7 @@ class AlarmTimeCalculatorNew {
 		// First, update the start time calendar to have the same year
 		Calendar tempTimeCal = Calendar.getInstance();
 		tempTimeCal.setTimeInMillis(startTime);
-		tempTimeCal.set(Calendar.YEAR, currentTimeCal.get(Calendar.YEAR));
-		tempTimeCal.getTime();
+		tempTimeCal.add(Calendar.YEAR, currentTimeCal.get(Calendar.YEAR) - tempTimeCal.get(Calendar.YEAR));
 
 		
 		// Check if the current time is before the start time - case it is
