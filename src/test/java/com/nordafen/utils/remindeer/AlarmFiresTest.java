@@ -124,18 +124,33 @@ public class AlarmFiresTest {
         assertEquals(0, logged(null));
     }
 
-    @Test
-    public void anAlarmWithinQuietHoursShowsNothing() throws Exception {
+    /** Fires an every-minute reminder on time while the stored quiet hours window holds now. */
+    private int fireWithinTheWindow(boolean quietHoursInUse) throws Exception {
         int id = everyMinute("Tea");
         SimpleDateFormat hhmm = new SimpleDateFormat("HH:mm");
         long now = System.currentTimeMillis();
         PreferenceManager.getDefaultSharedPreferences(app()).edit()
+                .putBoolean("pref_key_auto_quiet_hours", quietHoursInUse)
                 .putString("pref_key_quiet_hours_start", hhmm.format(now - HOUR))
                 .putString("pref_key_quiet_hours_end", hhmm.format(now + HOUR)).apply();
-
         fireOnTime(id);
+        return id;
+    }
+
+    @Test
+    public void anAlarmWithinQuietHoursShowsNothing() throws Exception {
+        fireWithinTheWindow(true);
 
         assertEquals(0, logged(null));
         assertTrue(bar.getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void anAlarmInTheWindowWhileQuietHoursAreOffNotifiesAndSetsTheNext() throws Exception {
+        int id = fireWithinTheWindow(false);
+
+        assertEquals(1, logged("remindeer_id=" + id));
+        assertNotNull(bar.getNotification(1));
+        assertTrue("next alarm not set", alarmOf(id).getTriggerAtMs() > System.currentTimeMillis());
     }
 }

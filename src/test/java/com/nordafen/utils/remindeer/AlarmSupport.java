@@ -2,6 +2,7 @@ package com.nordafen.utils.remindeer;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.ContentValues;
@@ -11,8 +12,10 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceFragment;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TimePicker;
 
 import com.nordafen.utils.remindeer.alarmsManagement.RemindeerAlarmManager;
 import com.nordafen.utils.remindeer.database.DatabaseContract;
@@ -22,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.SimpleTimeZone;
@@ -129,6 +133,17 @@ final class AlarmSupport {
                 return;
             }
         throw new AssertionError("no row for " + key);
+    }
+
+    /** Sets a time preference ("HH:mm") through its dialog: taps its row, sets the picker, presses OK. */
+    static void pickTime(Activity settings, String key, String hhmm) throws Exception {
+        clickPreference(settings, key);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        TimePicker picker = (TimePicker) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0);
+        picker.setHour(Integer.parseInt(hhmm.substring(0, 2)));
+        picker.setMinute(Integer.parseInt(hhmm.substring(3)));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
     }
 
     /** Number of rows in the log of fired reminders that match. */

@@ -84,6 +84,21 @@ public class QuietHoursTest {
         TestSupport.idleUntil("the reminder's alarm to restart", () -> alarmOf(id) != null);
     }
 
+    /** With "Use quiet hours" unchecked, a new start that puts now inside the window stops nothing. */
+    @Test
+    public void aNewStartWhileQuietHoursAreOffLeavesTheReminders() throws Exception {
+        quietHours("00:00", "06:00");
+        int id = addReminder("Tea", System.currentTimeMillis() + 3 * 3600000, 0, 0, 0);
+        Activity settings = openSettings(main);
+        localTimeIs("23:30");
+        pickTime(settings, "pref_key_quiet_hours_start", "22:00");
+        assertEquals("22:00", prefs.getString("pref_key_quiet_hours_start", null));
+        assertFalse(prefs.getBoolean("IsQuietHoursActive", false));
+        assertNull(alarmOf(START_ALARM));
+        TestSupport.awaitBackgroundWork();
+        assertNotNull("the reminder's alarm was removed", alarmOf(id));
+    }
+
     /** Sets a default zone in which the local time is now the given "HH:mm". */
     private static void localTimeIs(String hhmm) {
         long day = 24 * 3600000L;

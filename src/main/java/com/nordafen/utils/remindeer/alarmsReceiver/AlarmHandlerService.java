@@ -167,8 +167,10 @@ public class AlarmHandlerService extends IntentService {
         Uri notificationUri;
         boolean isCustomSound = false;
 
-        // Don't trigger within quiet hours
-        if (QuietHoursHelper.isCurrentTimeWithinQuietHours(this)) {
+        // Don't trigger within quiet hours, while they are in use
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        if (prefs.getBoolean("pref_key_auto_quiet_hours", false)
+                && QuietHoursHelper.isCurrentTimeWithinQuietHours(this)) {
             // Returning here also skips the rescheduling below, so an alarm fired within quiet
             // hours does not set its next trigger.
             Logger.warn(LOG_TAG, LOG_OOPS, remindeerId);
@@ -185,7 +187,6 @@ public class AlarmHandlerService extends IntentService {
         // A custom sound is used only when "IsAudioEnabled" is on (default true) and the file
         // exists. Otherwise alarmSoundFilePath stays null and the default ringtone is attached to
         // the notification instead.
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         Uri alarmSoundFilePath = null;
         if (prefs.getBoolean("IsAudioEnabled", true)) {
             if ((customSoundFilePath != null) && (FilesHelper.isFileExists(customSoundFilePath))) {

@@ -90,8 +90,8 @@ public class TimeDialogPreference extends DialogPreference
             mTimePicker.clearFocus();
             String newValue = String.format(Locale.US, "%02d:%02d",
                     mTimePicker.getCurrentHour(), mTimePicker.getCurrentMinute());
-            // The listener (PreferenceHelper) reschedules the quiet hours and updates the summary
-            // before the value is stored.
+            // The listener (PreferenceHelper) reschedules the quiet hours while they are in use
+            // and updates the summary before the value is stored.
             if(callChangeListener(newValue))
             {
                 setCurrentValue(newValue);

@@ -104,17 +104,22 @@ public class PreferenceHelper
             }
             else if (preference instanceof TimeDialogPreference)
             {
-                // Differentiate between quiet hours (start and end) and set the adequate alarm
-                if (preference.getKey().compareTo("pref_key_quiet_hours_start") == 0)
+                // Differentiate between quiet hours (start and end) and set the adequate alarm,
+                // only while quiet hours are in use
+                if (PreferenceManager.getDefaultSharedPreferences(mContext)
+                        .getBoolean("pref_key_auto_quiet_hours", false))
                 {
-                    QuietHoursHelper.updateStartOfQuietHours(mContext, stringValue);
+                    if (preference.getKey().compareTo("pref_key_quiet_hours_start") == 0)
+                    {
+                        QuietHoursHelper.updateStartOfQuietHours(mContext, stringValue);
+                    }
+                    else
+                    {
+                        QuietHoursHelper.updateEndOfQuietHours(mContext, stringValue);
+                    }
                 }
-                else
-                {
-                    QuietHoursHelper.updateEndOfQuietHours(mContext, stringValue);
-                }
-                // The quiet-hours alarm is rescheduled before the summary changes. Refreshing a
-                // time preference therefore reschedules alarms as well.
+                // While quiet hours are in use, the quiet-hours alarm is rescheduled before the
+                // summary changes. Refreshing a time preference then reschedules alarms as well.
                 updateTimePickersSummary(stringValue, preference);
             }
             else
@@ -176,7 +181,7 @@ public class PreferenceHelper
                 else if (pref instanceof TimeDialogPreference)
                 {
                     // A missing value defaults to midnight and, through the listener, reschedules
-                    // the matching quiet-hours alarm.
+                    // the matching quiet-hours alarm while quiet hours are in use.
                     String currentValue = sp.getString(pref.getKey(), "00:00");
                     ((TimeDialogPreference) pref).setCurrentValue(currentValue);
                     sBindPreferenceSummaryToValueListener.onPreferenceChange(
