@@ -3,6 +3,7 @@ package com.nordafen.utils.remindeer;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Rect;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,9 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 /** The Notifications tab: the log of fired reminders, dismissing the checked rows or all of them (job 9). */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +59,13 @@ public class NotificationsTabTest {
         TestSupport.idleUntil("the log", () -> row("Water plants") != null);
         View dismiss = activity.findViewById(R.id.notifications_list_dismiss_btn);
         View dismissAll = activity.findViewById(R.id.notifications_list_dismiss_all_btn);
+        // Once the tab's page has slid in, the add button lies over neither dismiss button.
+        shadowMainLooper().idleFor(Duration.ofSeconds(1));
+        activity.findViewById(R.id.remindeer_pager).computeScroll();
+        Rect add = new Rect(), all = new Rect();
+        activity.findViewById(R.id.remindeer_add_button).getGlobalVisibleRect(add);
+        dismissAll.getGlobalVisibleRect(all);
+        assertFalse("the add button lies over Dismiss all", Rect.intersects(add, all));
         assertFalse(dismiss.isEnabled());
         assertTrue(dismissAll.isEnabled());
 

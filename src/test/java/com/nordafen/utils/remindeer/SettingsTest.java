@@ -1,5 +1,6 @@
 package com.nordafen.utils.remindeer;
 
+import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
@@ -13,7 +14,6 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import android.widget.TimePicker;
 
 import com.nordafen.utils.remindeer.activities.AboutActivity;
 import com.nordafen.utils.remindeer.activities.RemindeerMainActivity;
@@ -50,6 +50,7 @@ public class SettingsTest {
         shadowOf(main.get()).clickMenuItem(R.id.remindeers_list_settings_action);
         settings = TestSupport.startNextActivity(main.get()).get();
         assertTrue(settings instanceof SettingsActivityPost);
+        assertTrue("no Up arrow", (settings.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         return (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
     }
 
@@ -98,12 +99,7 @@ public class SettingsTest {
         click(fragment, "pref_key_auto_quiet_hours");
         String[][] cases = {{"pref_key_quiet_hours_start", "22:30", "BEGIN"}, {"pref_key_quiet_hours_end", "06:15", "END"}};
         for (String[] c : cases) {
-            AlertDialog dialog = click(fragment, c[0]);
-            TimePicker picker = (TimePicker) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0);
-            picker.setHour(Integer.parseInt(c[1].substring(0, 2)));
-            picker.setMinute(Integer.parseInt(c[1].substring(3)));
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            TestSupport.idle();
+            AlarmSupport.pickTime(settings, c[0], c[1]);
             assertEquals(c[1], prefs.getString(c[0], null));
             ScheduledAlarm alarm = null;
             for (ScheduledAlarm a : shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms())

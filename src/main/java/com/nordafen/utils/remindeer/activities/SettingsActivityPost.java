@@ -1,6 +1,7 @@
 package com.nordafen.utils.remindeer.activities;
 
 import android.annotation.TargetApi;
+import android.app.ActionBar;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -24,6 +25,11 @@ public class SettingsActivityPost extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Show the Up arrow
+        ActionBar actionBar = getActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
+        }
         // On recreation the framework restores the fragment itself, so it is added only once.
         if (savedInstanceState == null) {
             getFragmentManager().beginTransaction()

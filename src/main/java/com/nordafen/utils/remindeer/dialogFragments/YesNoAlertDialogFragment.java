@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 
+import com.nordafen.utils.remindeer.R;
+
 /**
  * Alert with a message and yes / no buttons, used to confirm deletions.
  * The message is the string resource id given under the "Text" argument.
@@ -34,8 +36,8 @@ public class YesNoAlertDialogFragment extends SimpleAlertDialogFragment {
                 }
             }
         };
-        dialogBuilder.setPositiveButton(android.R.string.yes, clickListener);
-        dialogBuilder.setNegativeButton(android.R.string.no, clickListener);
+        dialogBuilder.setPositiveButton(R.string.button_yes, clickListener);
+        dialogBuilder.setNegativeButton(R.string.button_no, clickListener);
 
         return dialogBuilder.create();
     }
