@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
 import android.widget.CheckBox;
@@ -29,12 +30,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
@@ -90,10 +96,15 @@ public class RemindeerEditScreenTest {
         ((NumberPicker) duration.findViewById(R.id.duration_hour_layout).findViewById(R.id.number_picker)).setValue(0);
         duration.getButton(Dialog.BUTTON_POSITIVE).performClick();
         TestSupport.idle();
+        // The picker refuses 0 hours 0 minutes and keeps the shown 1 hour; a zero duration from a row is refused on save.
+        DurationPickerButton durationButton = edit.findViewById(R.id.edit_remindeer_repeat_duration);
+        assertEquals(edit.getString(R.string.edit_remindeer_repeat_duration_warning), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, durationButton.getDurationHour());
+        durationButton.setDurationHour(0);
         assertRefused(edit, R.string.edit_remindeer_invalid_duration);
 
         // Valid now, but cancelled.
-        ((DurationPickerButton) edit.findViewById(R.id.edit_remindeer_repeat_duration)).setDurationHour(2);
+        durationButton.setDurationHour(2);
         shadowOf(edit).clickMenuItem(R.id.edit_remindeer_cancel_action);
         assertTrue(edit.isFinishing());
         assertEquals("0 rows:", row(edit, REMINDEERS, "title"));
@@ -176,6 +187,39 @@ public class RemindeerEditScreenTest {
         String dir = edit.getExternalFilesDir(Environment.DIRECTORY_NOTIFICATIONS).getAbsolutePath();
         String saved = row(edit, REMINDEERS, "is_text_notification", "custom_sound");
         assertTrue(saved, saved.startsWith("1 rows: 0 " + dir + "/") && saved.endsWith(".mp4"));
+    }
+
+    @Test
+    @Config(shadows = FailingMediaRecorder.class)
+    public void aRecordingThatFailsToStartCanBeTriedAgainAndSavesNoSound() throws Exception {
+        RemindeerEditActivity edit = openNewReminder();
+        answerRecordPermission(edit, PackageManager.PERMISSION_GRANTED);
+        assertEquals("Failed to start recording sound, please try again later", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+
+        click(edit, R.id.edit_remindeer_sound_record);
+
+        assertEquals("Failed to start recording sound, please try again later", ShadowToast.getTextOfLatestToast());
+        ((EditText) edit.findViewById(R.id.edit_remindeer_title_txt)).setText("Call home");
+        ((Spinner) edit.findViewById(R.id.edit_remindeer_repeat_spin)).setSelection(2);
+        TestSupport.idle();
+        shadowOf(edit).clickMenuItem(R.id.edit_remindeer_save_action);
+        assertEquals("1 rows: null", row(edit, REMINDEERS, "custom_sound"));
+    }
+
+    /** A recorder whose prepare fails with the IOException of MediaRecorder.prepare, as when the microphone is taken. */
+    @Implements(MediaRecorder.class)
+    public static class FailingMediaRecorder extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void prepare() {
+            FailingMediaRecorder.<RuntimeException>raise(new IOException("microphone busy"));
+        }
+
+        @SuppressWarnings("unchecked")
+        private static <E extends Exception> void raise(Exception e) throws E {
+            throw (E) e;
+        }
     }
 
     @Test

@@ -50,14 +50,13 @@ public class NotificationPopupPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     /**
-     * The previous cursor is not closed here. Only a non-null new cursor triggers a refresh.
+     * The previous cursor is not closed here. Any new cursor, null too, triggers a refresh, so the
+     * pager always learns of the changed count.
      */
     public void swapCursor(Cursor cursor) {
         if (cursor != mCursor) {
             this.mCursor = cursor;
-            if (this.mCursor != null) {
-                notifyDataSetChanged();
-            }
+            notifyDataSetChanged();
         }
     }
 

@@ -55,8 +55,8 @@ public class DuplicateDataTask extends AsyncTask<Uri, Void, Integer>{
 	}
 	
 	/**
-	 * Returns 0 on success, including when no URI matches. Returns 1 when the sound copy fails, in
-	 * which case no row is inserted and later URIs are skipped.
+	 * Returns 0 on success, including when no URI matches. Returns 1 when the query gives no cursor
+	 * or the sound copy fails, in which case no row is inserted and later URIs are skipped.
 	 */
 	@Override
 	protected Integer doInBackground(Uri... params) {
@@ -69,7 +69,7 @@ public class DuplicateDataTask extends AsyncTask<Uri, Void, Integer>{
 		    	// return if query is invalid
 		    	if (c == null)
 		    	{
-		    		return null;
+		    		return 1;
 		    	}
 		    	// Since we have the query only on one specific remindeer - no need for a loop 
 		    	if (c.moveToNext())
@@ -98,8 +98,8 @@ public class DuplicateDataTask extends AsyncTask<Uri, Void, Integer>{
 						{
 							String destFileDir = notificationsFile.getAbsolutePath();
 							// The new file is named after its creation time, as
-							// day-month-year-hour-minute-second.
-							SimpleDateFormat fileNameFormat = new SimpleDateFormat("dd-MM-yyyy-hh-mm-ss", Locale.US);
+							// day-month-year-hour(0-23)-minute-second.
+							SimpleDateFormat fileNameFormat = new SimpleDateFormat("dd-MM-yyyy-HH-mm-ss", Locale.US);
 							String creatingTime = fileNameFormat.format(new Date());
 							destFileDir = destFileDir + "/" + creatingTime;
 							if (FilesHelper.createFile(destFileDir)){
@@ -107,12 +107,15 @@ public class DuplicateDataTask extends AsyncTask<Uri, Void, Integer>{
 								{
 				   					cv.put("custom_sound", destFileDir);
 								} else {
+									c.close();
 									return 1;
 								}
 							} else {
+									c.close();
 									return 1;
 							}
 						} else {
+							c.close();
 							return 1;
 						}
 					}

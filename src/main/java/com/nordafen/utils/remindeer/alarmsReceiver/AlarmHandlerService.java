@@ -499,9 +499,10 @@ public class AlarmHandlerService extends IntentService {
                 MediaPlayer introPlayer = MediaPlayer.create(mContext,
                         mContext.getResources().getIdentifier(introStr, "raw", mContext.getPackageName()));
 
-                // Set volume
+                // Set volume: the player takes 0 to 1, so the stream's step is scaled by its top step
                 AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
-                int volume = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
+                float volume = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION)
+                        / (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
                 introPlayer.setVolume(volume, volume);
 
                 introPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -532,9 +533,10 @@ public class AlarmHandlerService extends IntentService {
                 // Set the sound file to play
                 mPlayer.setDataSource(mContext, mSoundFileUri);
 
-                // Set volume
+                // Set volume: the player takes 0 to 1, so the stream's step is scaled by its top step
                 AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
-                int volume = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
+                float volume = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION)
+                        / (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
                 mPlayer.setVolume(volume, volume);
 
                 // Prepare and start playback
@@ -546,6 +548,8 @@ public class AlarmHandlerService extends IntentService {
             } catch (IOException e) {
                 // Log the problem
                 Logger.error(LOG_TAG, LOG_CUSTOM_SOUND_ERROR, e.getMessage());
+                mPlayer.release();
+                mPlayer = null;
 
                 // On an IOException no completion callback will come, so the looper is quit here
                 // to end the thread.

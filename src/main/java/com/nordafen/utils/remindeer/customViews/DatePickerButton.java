@@ -139,6 +139,8 @@ public class DatePickerButton extends Button
         // that same object.
         mSelectedDate = selectedDate;
         onDateChanged();
+        // A dialog kept from a cancelled pick holds the old date, so the next click builds anew.
+        mDialog = null;
     }
 
     /**

@@ -138,6 +138,8 @@ public class DurationPickerButton extends Button
         // caption.
         mHour = hour;
         onDurationChanged();
+        // A dialog kept from a cancelled pick holds the old duration, so the next click builds anew.
+        mDialog = null;
     }
 
     /**
@@ -151,6 +153,7 @@ public class DurationPickerButton extends Button
         // caption.
         mMinute = minute;
         onDurationChanged();
+        mDialog = null;
     }
 
     /**
@@ -292,21 +295,18 @@ public class DurationPickerButton extends Button
         @Override
         public void onDurationSet(int hour, int minute)
         {
-            // The picked values are stored before the check, so the getters report them even when
-            // a 0/0 pick is rejected below.
-            mHour = hour;
-            mMinute = minute;
-
             //User must not set both hours and minutes to 0
-            if(mHour == 0 && mMinute == 0)
+            if(hour == 0 && minute == 0)
             {
-                // A 0/0 pick leaves the dialog open and the caption unchanged so the user can
-                // correct it.
+                // A 0/0 pick is refused with a toast. The stored duration and the caption stay as
+                // they were.
                 Toast.makeText(mContext, R.string.edit_remindeer_repeat_duration_warning,
                         Toast.LENGTH_SHORT).show();
             }
             else
             {
+                mHour = hour;
+                mMinute = minute;
                 onDurationChanged();
                 if(mDialog != null)
                 {

@@ -143,6 +143,8 @@ public class TimePickerButton extends Button {
         // getSelectedTime returns that same object.
         mSelectedTime = calendar;
         onDateChanged();
+        // A dialog kept from a cancelled pick holds the old time, so the next click builds anew.
+        mDialog = null;
     }
 
     public Calendar getSelectedTime() {

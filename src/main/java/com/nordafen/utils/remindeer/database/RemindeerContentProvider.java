@@ -228,8 +228,8 @@ public class RemindeerContentProvider extends ContentProvider {
                 if (uri.getPathSegments() == null) {
                     return 0;
                 }
-                // This reminder's notifications are removed by id alone, before the reminder row
-                // itself is deleted.
+                // This reminder's notifications are removed below, before the reminder row itself
+                // is deleted, and only if the row matches the selection too.
                 remindeerId = uri.getPathSegments().get(DatabaseContract.Remindeer.REMINDEER_ID_PATH_POSITION);
                 tableName = DatabaseContract.Remindeer.TABLE_NAME;
                 args = DatabaseContract.Remindeer._ID + "=" + remindeerId;
@@ -238,8 +238,7 @@ public class RemindeerContentProvider extends ContentProvider {
                 }
 
                 // Remove the notifications posted for this remindeer
-                delete(DatabaseContract.Notification.URI_NOTIFICATION_CONTENT,
-                        DatabaseContract.Notification.COLUMN_NAME_REMINDEER_ID + "=" + remindeerId, null);
+                deleteNotifications = true;
                 break;
             case REMINDEERS:
                 tableName = DatabaseContract.Remindeer.TABLE_NAME;
@@ -268,10 +267,10 @@ public class RemindeerContentProvider extends ContentProvider {
                 // Move the remindeers assigned to the removing group to default group
                 ContentValues cv = new ContentValues();
                 // Reminders are moved to group 1 before the group row is deleted, so none is left
-                // pointing at a removed group.
+                // pointing at a removed group; only while the group matches the selection too.
                 cv.put(DatabaseContract.Remindeer.COLUMN_NAME_GROUP_ID, 1);
                 update(DatabaseContract.Remindeer.URI_REMINDEER_CONTENT, cv, DatabaseContract.Remindeer.COLUMN_NAME_GROUP_ID
-                                + "=" + id, null);
+                                + "=" + id + " AND EXISTS (SELECT 1 FROM " + tableName + " WHERE " + args + ")", selectionArgs);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);

@@ -190,7 +190,7 @@ public class RemindeerEditFragment extends Fragment implements
                              ViewGroup container,
                              Bundle savedInstanceState) {
 
-        return inflater.inflate(R.layout.remindeer_edit_fragment_layout, container);
+        return inflater.inflate(R.layout.remindeer_edit_fragment_layout, container, false);
     }
 
     @Override
@@ -222,8 +222,8 @@ public class RemindeerEditFragment extends Fragment implements
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // An id of -1 can only come from the synthetic "Create new group" row added in
                 // onLoadFinished. Selecting it opens the dialog instead of choosing a group. The
-                // spinner is then put back on the last real position, so this row never stays
-                // selected.
+                // spinner is then put back on the last real position; before any real group was
+                // selected that is this row, which isDataValid refuses.
                 if (id == -1) {
                     NewGroupDialogFragment newFragment = new NewGroupDialogFragment();
 
@@ -244,8 +244,8 @@ public class RemindeerEditFragment extends Fragment implements
                        new group dialog was canceled. */
                     mGroups.setSelection(mCurrentPosition);
                 } else {
-                    // Only positions of real groups are remembered, so the row restored on cancel
-                    // is never the synthetic one.
+                    // Only positions of real groups are remembered, so once one was selected the
+                    // row restored on cancel is never the synthetic one.
                     mCurrentPosition = position;
                 }
             }
@@ -648,7 +648,7 @@ public class RemindeerEditFragment extends Fragment implements
                     prepareBundleForDialog(R.string.edit_remindeer_invalid_title));
             newFragment.show(getFragmentManager(), "InvalidTitleAlert");
 
-        } else if (mGroups.getSelectedItemPosition() == -1) {
+        } else if (mGroups.getSelectedItemPosition() <= 0) {
             DialogFragment newFragment = new SimpleAlertDialogFragment();
             newFragment.setArguments(
                     prepareBundleForDialog(R.string.edit_remindeer_invalid_group));
@@ -992,7 +992,7 @@ public class RemindeerEditFragment extends Fragment implements
         } else {
            mTmpSoundFilePath = notificationsDir.getAbsolutePath();
 
-            SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy-hh-mm-ss", Locale.US);
+            SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy-HH-mm-ss", Locale.US);
             String date = dateFormat.format(new Date());
 
             /* This is a tmp file, which will be used during edit and discarded on cancel
@@ -1066,6 +1066,12 @@ public class RemindeerEditFragment extends Fragment implements
             mRecorder.prepare();
         } catch (IOException e) {
 
+            // No take was made: the recorder is let go, and the path is dropped so a save keeps the
+            // stored sound.
+            mRecorder.release();
+            mRecorder = null;
+            FilesHelper.deleteFile(mTmpSoundFilePath);
+            mTmpSoundFilePath = null;
             return false;
         }
 
@@ -1227,6 +1233,11 @@ public class RemindeerEditFragment extends Fragment implements
                             mPlayer.start();
 
                         } catch (IOException e) {
+
+                            mPlayer.release();
+                            mPlayer = null;
+                            mRecordSound.setEnabled(true);
+                            mRemoveSound.setEnabled(true);
 
                             Toast.makeText(
                                     getActivity(),

@@ -318,9 +318,11 @@ public class BackupAndRestore
     private static boolean restoreSharedPreferencesFromFile(Context context, String backupPrefs) {
         boolean result = false;
         ObjectInputStream input = null;
+        FileInputStream fileInput = null;
         try
         {
-            input = new ObjectInputStream(new FileInputStream(backupPrefs)) {
+            fileInput = new FileInputStream(backupPrefs);
+            input = new ObjectInputStream(fileInput) {
                 @Override
                 protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
                     if(!isPreferenceClass(desc.getName()))
@@ -357,11 +359,13 @@ public class BackupAndRestore
         }
         finally
         {
-            if(input != null)
+            // The file stream is closed, as it is open even when the object stream could not read
+            // its header.
+            if(fileInput != null)
             {
                 try
                 {
-                    input.close();
+                    fileInput.close();
                 }
                 catch(IOException ex)
                 {

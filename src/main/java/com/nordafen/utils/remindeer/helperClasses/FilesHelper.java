@@ -27,9 +27,9 @@ public class FilesHelper
             for(File file : folder.listFiles())
             {
                 if(file.isDirectory())
-                    statusAll = statusAll && deleteFolderContents(file);
+                    statusAll = deleteFolderContents(file) && statusAll;
 
-                statusAll = statusAll && file.delete();
+                statusAll = file.delete() && statusAll;
             }
         }
         return statusAll;
