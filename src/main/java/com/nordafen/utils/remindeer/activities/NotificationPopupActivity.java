@@ -26,6 +26,7 @@ import com.nordafen.utils.remindeer.adapters.NotificationPopupPagerAdapter;
 import com.nordafen.utils.remindeer.alarmsManagement.DeleteDataTask;
 import com.nordafen.utils.remindeer.alarmsManagement.TaskStarter;
 import com.nordafen.utils.remindeer.database.DatabaseContract;
+import com.nordafen.utils.remindeer.helperClasses.AppConstants;
 
 import java.util.Locale;
 
@@ -113,9 +114,9 @@ public class NotificationPopupActivity extends FragmentActivity implements View.
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        String [] mProjection = {"_id",
-                "notification_text",
-                "wake_time"};
+        String [] mProjection = {DatabaseContract.Notification._ID,
+                DatabaseContract.Notification.COLUMN_NAME_TEXT,
+                DatabaseContract.Notification.COLUMN_NAME_WAKE_TIME};
         // Rows are sorted by wake_time, newest first, so page 0 always shows the most recent
         // notification.
         return new CursorLoader(this, DatabaseContract.Notification.URI_NOTIFICATION_CONTENT, mProjection, null, null, "wake_time DESC");
@@ -215,7 +216,7 @@ public class NotificationPopupActivity extends FragmentActivity implements View.
 
     private void cancelNotificationAndFinish() {
         NotificationManager notifyMgr = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-        notifyMgr.cancel(1);
+        notifyMgr.cancel(AppConstants.REMINDEER_NOTIFICATION_ID);
         // This detaches the cursor from the adapter so that no page keeps using it.
         mAdapter.swapCursor(null);
     }

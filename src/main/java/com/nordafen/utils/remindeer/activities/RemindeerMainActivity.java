@@ -26,6 +26,7 @@ import com.nordafen.utils.remindeer.alarmsManagement.StopRemindeerAlarmTask;
 import com.nordafen.utils.remindeer.alarmsManagement.TaskStarter;
 import com.nordafen.utils.remindeer.customViews.SlidingTabLayout;
 import com.nordafen.utils.remindeer.database.DatabaseContract;
+import com.nordafen.utils.remindeer.helperClasses.AppConstants;
 import com.nordafen.utils.remindeer.helperClasses.ApplicationStates;
 import com.nordafen.utils.remindeer.helperClasses.Eula;
 import com.nordafen.utils.remindeer.helperClasses.LoggerContextualInitializer;
@@ -60,8 +61,8 @@ public class RemindeerMainActivity extends AppCompatActivity
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
         // The timezone ID is written only on the very first launch. A later launch never
         // overwrites the stored value here.
-        if (!settings.contains("CurrentTimezone")) {
-            settings.edit().putString("CurrentTimezone", Calendar.getInstance().getTimeZone().getID()).apply();
+        if (!settings.contains(AppConstants.PREF_CURR_TIMEZONE)) {
+            settings.edit().putString(AppConstants.PREF_CURR_TIMEZONE, Calendar.getInstance().getTimeZone().getID()).apply();
         }
 
         //Init logger
@@ -105,7 +106,7 @@ public class RemindeerMainActivity extends AppCompatActivity
                     // the same id the popup cancels.
                     NotificationManager mNotifyMgr =
                             (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                    mNotifyMgr.cancel(1);
+                    mNotifyMgr.cancel(AppConstants.REMINDEER_NOTIFICATION_ID);
                 }
                 //Remember whether notifications tab is currently visible
                 ApplicationStates.setNotificationTabVisibility(position == 2);
@@ -120,7 +121,7 @@ public class RemindeerMainActivity extends AppCompatActivity
         String launchAction = intent.getAction();
         // The action is checked for null first, and compareTo returning 0 means the two strings
         // are equal. Only a launch from the notification jumps to tab 2.
-        if (launchAction != null && launchAction.compareTo("com.nordafen.utils.remindeer.ACTION_NOTIFICATION_PRESSED") == 0) {
+        if (launchAction != null && launchAction.compareTo(AppConstants.ACTION_NOTIFICATION_PRESSED) == 0) {
             mViewPager.setCurrentItem(2);
         }
         //Find add button and set on click listener
@@ -134,7 +135,7 @@ public class RemindeerMainActivity extends AppCompatActivity
         String launchAction = intent.getAction();
         // This handles an intent delivered to an instance that is already running, which onCreate
         // never sees.
-        if (launchAction != null && launchAction.compareTo("com.nordafen.utils.remindeer.ACTION_NOTIFICATION_PRESSED") == 0) {
+        if (launchAction != null && launchAction.compareTo(AppConstants.ACTION_NOTIFICATION_PRESSED) == 0) {
             mViewPager.setCurrentItem(2);
         }
     }
@@ -155,19 +156,19 @@ public class RemindeerMainActivity extends AppCompatActivity
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
         // Defaults are written only when a key is missing, so values already chosen by the user
         // are never reset here.
-        if (!settings.contains("IsRemindersEnabled")) {
-            settings.edit().putBoolean("IsRemindersEnabled", true).apply();
+        if (!settings.contains(AppConstants.PREF_BIG_BUTTON)) {
+            settings.edit().putBoolean(AppConstants.PREF_BIG_BUTTON, true).apply();
         }
-        if (!settings.contains("IsQuietHoursActive")) {
-            settings.edit().putBoolean("IsQuietHoursActive", false).apply();
+        if (!settings.contains(AppConstants.PREF_QUIET_HOURS_STATE)) {
+            settings.edit().putBoolean(AppConstants.PREF_QUIET_HOURS_STATE, false).apply();
         }
-        if (!settings.contains("IsAudioEnabled")) {
-            settings.edit().putBoolean("IsAudioEnabled", true).apply();
+        if (!settings.contains(AppConstants.PREF_AUDIO_STATE)) {
+            settings.edit().putBoolean(AppConstants.PREF_AUDIO_STATE, true).apply();
         }
-        boolean isEnabled = settings.getBoolean("IsRemindersEnabled", true);
+        boolean isEnabled = settings.getBoolean(AppConstants.PREF_BIG_BUTTON, true);
         mMasterButton.setChecked(isEnabled);
         //Update audio icon
-        boolean isAudioEnabled = settings.getBoolean("IsAudioEnabled", true);
+        boolean isAudioEnabled = settings.getBoolean(AppConstants.PREF_AUDIO_STATE, true);
         if (isAudioEnabled) {
             mAudioOnItem.setVisible(true);
             mAudioOffItem.setVisible(false);
@@ -192,10 +193,10 @@ public class RemindeerMainActivity extends AppCompatActivity
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
             // While quiet hours are active, toggling the switch only stores the preference. Alarms
             // are neither started nor stopped, and no toast is shown.
-            boolean quietHoursState = preferences.getBoolean("IsQuietHoursActive", false);
+            boolean quietHoursState = preferences.getBoolean(AppConstants.PREF_QUIET_HOURS_STATE, false);
             if (isChecked) {
                 //Save data in preferences to be able to restore remindeer state after activity reopening
-                preferences.edit().putBoolean("IsRemindersEnabled", true).apply();
+                preferences.edit().putBoolean(AppConstants.PREF_BIG_BUTTON, true).apply();
                 //Start remindeer alarms if quiet hours aren't enabled
                 if (!quietHoursState) {
                     StartRemindeerAlarmTask startAlarmTask = new StartRemindeerAlarmTask(mContext);
@@ -206,7 +207,7 @@ public class RemindeerMainActivity extends AppCompatActivity
             }
             else {
                 //Save data in preferences to be able to restore remindeer state after activity reopening
-                preferences.edit().putBoolean("IsRemindersEnabled", false).apply();
+                preferences.edit().putBoolean(AppConstants.PREF_BIG_BUTTON, false).apply();
                 //Stop remindeer alarms if quiet hours aren't enabled
                 if (!quietHoursState) {
                     StopRemindeerAlarmTask stopAlarmTask = new StopRemindeerAlarmTask(mContext);
@@ -239,7 +240,7 @@ public class RemindeerMainActivity extends AppCompatActivity
             //Disable audio
             case R.id.remindeers_list_audio_on: {
                 SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-                settings.edit().putBoolean("IsAudioEnabled", false).apply();
+                settings.edit().putBoolean(AppConstants.PREF_AUDIO_STATE, false).apply();
                 mAudioOnItem.setVisible(false);
                 mAudioOffItem.setVisible(true);
                 Toast.makeText(mContext, R.string.remindeer_audio_off_text, Toast.LENGTH_SHORT).show();
@@ -248,7 +249,7 @@ public class RemindeerMainActivity extends AppCompatActivity
             //Enable audio
             case R.id.remindeers_list_audio_off: {
                 SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-                settings.edit().putBoolean("IsAudioEnabled", true).apply();
+                settings.edit().putBoolean(AppConstants.PREF_AUDIO_STATE, true).apply();
                 mAudioOnItem.setVisible(true);
                 mAudioOffItem.setVisible(false);
                 Toast.makeText(mContext, R.string.remindeer_audio_on_text, Toast.LENGTH_SHORT).show();
@@ -266,8 +267,8 @@ public class RemindeerMainActivity extends AppCompatActivity
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
         // These formats are snapshotted on pause, and onResume compares against them. The initial
         // empty strings mean no pause has happened yet.
-        mCurrentDateFormat = settings.getString("pref_key_date_format", "DEFAULT");
-        mCurrentTimeFormat = settings.getString("pref_key_time_format", "DEFAULT");
+        mCurrentDateFormat = settings.getString(AppConstants.PREF_DATE_FORMAT, AppConstants.DEFAULT_FORMAT);
+        mCurrentTimeFormat = settings.getString(AppConstants.PREF_TIME_FORMAT, AppConstants.DEFAULT_FORMAT);
         //Set proper visibility flag
         ApplicationStates.setApplicationVisibility(false);
         ApplicationStates.setNotificationTabVisibility(false);
@@ -282,8 +283,8 @@ public class RemindeerMainActivity extends AppCompatActivity
         // An empty snapshot means this is the first resume, so the refresh is skipped. Fragments
         // are rebuilt only when the date or time format changed while paused.
         if (mCurrentDateFormat.compareTo("") != 0) {
-            String currentDateFormat = settings.getString("pref_key_date_format", "DEFAULT");
-            String currentTimeFormat = settings.getString("pref_key_time_format", "DEFAULT");
+            String currentDateFormat = settings.getString(AppConstants.PREF_DATE_FORMAT, AppConstants.DEFAULT_FORMAT);
+            String currentTimeFormat = settings.getString(AppConstants.PREF_TIME_FORMAT, AppConstants.DEFAULT_FORMAT);
             //Refresh fragments if date/time format changed
             if (mCurrentDateFormat.compareTo(currentDateFormat) != 0 ||
                     mCurrentTimeFormat.compareTo(currentTimeFormat) != 0) {
@@ -295,7 +296,7 @@ public class RemindeerMainActivity extends AppCompatActivity
         if (mMasterButton != null) {
             // If the key is missing, the switch's own state is used as the default, so nothing
             // changes.
-            boolean buttonState = settings.getBoolean("IsRemindersEnabled", mMasterButton.isChecked());
+            boolean buttonState = settings.getBoolean(AppConstants.PREF_BIG_BUTTON, mMasterButton.isChecked());
             if (buttonState != mMasterButton.isChecked()) {
                 //Disable listener not to consider button clicking by user
                 mMasterButton.setOnCheckedChangeListener(null);
@@ -307,7 +308,7 @@ public class RemindeerMainActivity extends AppCompatActivity
         // Both items are null until onCreateOptionsMenu has run.
         if (mAudioOnItem != null && mAudioOffItem != null) {
             //Update audio icon
-            boolean isAudioEnabled = settings.getBoolean("IsAudioEnabled", true);
+            boolean isAudioEnabled = settings.getBoolean(AppConstants.PREF_AUDIO_STATE, true);
             mAudioOnItem.setVisible(isAudioEnabled);
             mAudioOffItem.setVisible(!isAudioEnabled);
         }

@@ -36,37 +36,37 @@ public class SettingsActivity extends PreferenceActivity {
 
         final PreferenceHelper helper = new PreferenceHelper(getApplicationContext());
 
-        final Preference recordingQualityPreference = findPreference("pref_key_recording_quality");
-        PreferenceCategory sharePreferenceCategory = (PreferenceCategory) findPreference("pref_key_general_settings");
+        final Preference recordingQualityPreference = findPreference(AppConstants.PREF_RECORDING_QUALITY);
+        PreferenceCategory sharePreferenceCategory = (PreferenceCategory) findPreference(AppConstants.PREF_CATEGORY_GENERAL_SETTINGS);
         // The recording quality entry is taken out of the general category, so it never appears on
         // this screen.
         sharePreferenceCategory.removePreference(recordingQualityPreference);
 
         //Set the respective summaries that will be displayed for the selected
         //value of the preference
-        Preference pref = findPreference("pref_key_date_format");
+        Preference pref = findPreference(AppConstants.PREF_DATE_FORMAT);
         helper.bindPreferenceSummaryToValue(pref, true);
-        pref = findPreference("pref_key_time_format");
+        pref = findPreference(AppConstants.PREF_TIME_FORMAT);
         helper.bindPreferenceSummaryToValue(pref, true);
 
         //Ringtone Preference
-        Preference ringtonePref = findPreference("pref_key_notification_ringtone");
+        Preference ringtonePref = findPreference(AppConstants.PREF_NOTIFICATION_RINGTONE);
         helper.bindPreferenceSummaryToValue(ringtonePref, true);
 
         //Notification Vibrate Preference
-        Preference vibratePref = findPreference("pref_key_notification_vibrate");
+        Preference vibratePref = findPreference(AppConstants.PREF_NOTIFICATION_VIBRATE);
         helper.bindPreferenceSummaryToValue(vibratePref, true);
 
         //Notification PopUp Preference
-        Preference popupPref = findPreference("pref_key_notification_popup");
+        Preference popupPref = findPreference(AppConstants.PREF_NOTIFICATION_POPUP);
         helper.bindPreferenceSummaryToValue(popupPref, true);
 
         //Notification LED Light Preference
-        pref = findPreference("pref_key_notification_light");
+        pref = findPreference(AppConstants.PREF_NOTIFICATION_LIGHT);
         helper.bindPreferenceSummaryToValue(pref, true);
 
         //Audio intro
-        pref = findPreference("pref_key_audio_intro");
+        pref = findPreference(AppConstants.PREF_AUDIO_INTRO);
         helper.bindPreferenceSummaryToValue(pref, true);
 
         // After a restore, every bound summary is refreshed from the restored values, quiet-hours
@@ -75,16 +75,16 @@ public class SettingsActivity extends PreferenceActivity {
         BackupAndRestore.setOnRestoreDone(new BackupAndRestore.IRestoreListener() {
             @Override
             public void onRestoreFinished() {
-                helper.refreshPreferences(new Preference[]{findPreference("pref_key_date_format"), findPreference("pref_key_time_format"),
-                        findPreference("pref_key_notification_ringtone"), findPreference("pref_key_notification_vibrate"),
-                        findPreference("pref_key_notification_popup"), findPreference("pref_key_notification_light"),
-                        findPreference("pref_key_quiet_hours_start"), findPreference("pref_key_quiet_hours_end"),
-                        findPreference("pref_key_auto_quiet_hours"), findPreference("pref_key_audio_intro")});
+                helper.refreshPreferences(new Preference[]{findPreference(AppConstants.PREF_DATE_FORMAT), findPreference(AppConstants.PREF_TIME_FORMAT),
+                        findPreference(AppConstants.PREF_NOTIFICATION_RINGTONE), findPreference(AppConstants.PREF_NOTIFICATION_VIBRATE),
+                        findPreference(AppConstants.PREF_NOTIFICATION_POPUP), findPreference(AppConstants.PREF_NOTIFICATION_LIGHT),
+                        findPreference(AppConstants.PREF_QUIET_HOURS_START), findPreference(AppConstants.PREF_QUIET_HOURS_END),
+                        findPreference(AppConstants.PREF_AUTO_QUIET_HOURS), findPreference(AppConstants.PREF_AUDIO_INTRO)});
                 helper.updateQuietHours();
             }
         });
 
-        Preference backupPref = findPreference("pref_key_backup");
+        Preference backupPref = findPreference(AppConstants.PREF_BACKUP);
         backupPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -93,7 +93,7 @@ public class SettingsActivity extends PreferenceActivity {
             }
         });
 
-        Preference restorePref = findPreference("pref_key_restore");
+        Preference restorePref = findPreference(AppConstants.PREF_RESTORE);
         restorePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -102,7 +102,7 @@ public class SettingsActivity extends PreferenceActivity {
             }
         });
 
-        final Preference aboutPref = findPreference("pref_key_about");
+        final Preference aboutPref = findPreference(AppConstants.PREF_ABOUT);
         aboutPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -112,7 +112,7 @@ public class SettingsActivity extends PreferenceActivity {
             }
         });
 
-        final Preference feedbackPref = findPreference("pref_key_feedback");
+        final Preference feedbackPref = findPreference(AppConstants.PREF_FEEDBACK);
         feedbackPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -127,7 +127,7 @@ public class SettingsActivity extends PreferenceActivity {
             }
         });
 
-        final Preference quietHoursAutoStart = findPreference("pref_key_auto_quiet_hours");
+        final Preference quietHoursAutoStart = findPreference(AppConstants.PREF_AUTO_QUIET_HOURS);
         quietHoursAutoStart.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -144,14 +144,14 @@ public class SettingsActivity extends PreferenceActivity {
         SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // The default is the string "8" because the stored value is read as a string. A
         // non-numeric stored value makes parseInt throw and stops the screen from being created.
-        String logLevel = defaultPrefs.getString("pref_key_log_level", String.valueOf(8));
+        String logLevel = defaultPrefs.getString(AppConstants.PREF_LOG_LEVEL, String.valueOf(AppConstants.DEFAULT_LOG_LEVEL));
         int logLevelValue = Integer.parseInt(logLevel);
-        if (logLevelValue != 8) {
+        if (logLevelValue != AppConstants.DEFAULT_LOG_LEVEL) {
             // The developer section is added only while the stored level is not 8. Once it is set
             // back to 8, the section is gone the next time this screen is created.
             addPreferencesFromResource(R.xml.developer_preferences);
 
-            final Preference logLevelPref = findPreference("pref_key_log_level");
+            final Preference logLevelPref = findPreference(AppConstants.PREF_LOG_LEVEL);
             logLevelPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -167,16 +167,16 @@ public class SettingsActivity extends PreferenceActivity {
 
         }
 
-        Preference quietHoursStartPref = findPreference("pref_key_quiet_hours_start");
-        Preference quietHoursEndPref = findPreference("pref_key_quiet_hours_end");
+        Preference quietHoursStartPref = findPreference(AppConstants.PREF_QUIET_HOURS_START);
+        Preference quietHoursEndPref = findPreference(AppConstants.PREF_QUIET_HOURS_END);
 
         helper.bindPreferenceSummaryToValue(quietHoursStartPref, false);
         helper.bindPreferenceSummaryToValue(quietHoursEndPref, false);
 
         // Quiet-hours times are stored as "HH:mm" strings, and each falls back to 00:00 when never
         // set.
-        String startTime = defaultPrefs.getString("pref_key_quiet_hours_start", "00:00"); //Default time: 00:00
-        String endTime = defaultPrefs.getString("pref_key_quiet_hours_end", "00:00");
+        String startTime = defaultPrefs.getString(AppConstants.PREF_QUIET_HOURS_START, "00:00"); //Default time: 00:00
+        String endTime = defaultPrefs.getString(AppConstants.PREF_QUIET_HOURS_END, "00:00");
 
         helper.updateTimePickersSummary(startTime, quietHoursStartPref);
         helper.updateTimePickersSummary(endTime, quietHoursEndPref);

@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 
+import com.nordafen.utils.remindeer.database.DatabaseContract;
 import com.nordafen.utils.remindeer.fragments.NotificationPopupFragment;
 
 /**
@@ -27,13 +28,13 @@ public class NotificationPopupPagerAdapter extends FragmentStatePagerAdapter {
 
         // Assumes position is within getCount(). The cursor position is moved on every call.
         mCursor.moveToPosition(position);
-        int id = mCursor.getInt(mCursor.getColumnIndex("_id"));
+        int id = mCursor.getInt(mCursor.getColumnIndex(DatabaseContract.Notification._ID));
         Bundle bundle = new Bundle();
-        bundle.putInt("_id", id);
-        String note = mCursor.getString(mCursor.getColumnIndex("notification_text"));
-        bundle.putString("notification_text", note);
-        long wakeTime = mCursor.getLong(mCursor.getColumnIndex("wake_time"));
-        bundle.putLong("wake_time", wakeTime);
+        bundle.putInt(DatabaseContract.Notification._ID, id);
+        String note = mCursor.getString(mCursor.getColumnIndex(DatabaseContract.Notification.COLUMN_NAME_TEXT));
+        bundle.putString(DatabaseContract.Notification.COLUMN_NAME_TEXT, note);
+        long wakeTime = mCursor.getLong(mCursor.getColumnIndex(DatabaseContract.Notification.COLUMN_NAME_WAKE_TIME));
+        bundle.putLong(DatabaseContract.Notification.COLUMN_NAME_WAKE_TIME, wakeTime);
         return NotificationPopupFragment.newInstance(bundle);
     }
 
@@ -67,7 +68,7 @@ public class NotificationPopupPagerAdapter extends FragmentStatePagerAdapter {
         if (mCursor != null && mCursor.getCount() > position) {
             mCursor.moveToPosition(position);
             if (!mCursor.isAfterLast() && !mCursor.isBeforeFirst())
-                return mCursor.getInt(mCursor.getColumnIndex("_id"));
+                return mCursor.getInt(mCursor.getColumnIndex(DatabaseContract.Notification._ID));
             else
                 return -1;
         } else

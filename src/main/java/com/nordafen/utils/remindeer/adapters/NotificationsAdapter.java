@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.nordafen.utils.remindeer.R;
 import com.nordafen.utils.remindeer.customViews.SelectableLayout;
+import com.nordafen.utils.remindeer.database.DatabaseContract;
 import com.nordafen.utils.remindeer.helperClasses.AppConstants;
 
 import java.util.ArrayList;
@@ -92,10 +93,10 @@ public class NotificationsAdapter extends SimpleCursorAdapter {
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
         final int idCol = cursor
-                .getColumnIndex("_id");
+                .getColumnIndex(DatabaseContract.Notification._ID);
         final int notificationTextCol = cursor
-                .getColumnIndex("notification_text");
-        final int notificationWakeCol = cursor.getColumnIndex("wake_time");
+                .getColumnIndex(DatabaseContract.Notification.COLUMN_NAME_TEXT);
+        final int notificationWakeCol = cursor.getColumnIndex(DatabaseContract.Notification.COLUMN_NAME_WAKE_TIME);
 
         final String notificationText;
         final Calendar wakeCal;

@@ -45,7 +45,7 @@ public class RemindeersAdapter extends SimpleCursorTreeAdapter {
     @Override
     protected Cursor getChildrenCursor(Cursor groupCursor) {
         int position = groupCursor.getPosition();
-        int groupId = groupCursor.getInt(groupCursor.getColumnIndex("_id"));
+        int groupId = groupCursor.getInt(groupCursor.getColumnIndex(DatabaseContract.Group._ID));
         mGroupMap.put(groupId, position);
         if (mListener != null)
             mListener.onGroupExpanded(groupId);
@@ -62,9 +62,9 @@ public class RemindeersAdapter extends SimpleCursorTreeAdapter {
 
     @Override
     protected void bindGroupView(@NonNull View view, Context context, @NonNull Cursor cursor, boolean isExpanded) {
-        final int idColumnIndex = cursor.getColumnIndex("_id");
-        final int titleColumnIndex = cursor.getColumnIndex("title");
-        final int isActiveColumnIndex = cursor.getColumnIndex("is_enabled");
+        final int idColumnIndex = cursor.getColumnIndex(DatabaseContract.Group._ID);
+        final int titleColumnIndex = cursor.getColumnIndex(DatabaseContract.Group.COLUMN_NAME_TITLE);
+        final int isActiveColumnIndex = cursor.getColumnIndex(DatabaseContract.Group.COLUMN_NAME_IS_ENABLED);
 
         final int id = cursor.getInt(idColumnIndex);
         final String title = cursor.getString(titleColumnIndex);
@@ -103,15 +103,15 @@ public class RemindeersAdapter extends SimpleCursorTreeAdapter {
 
     @Override
     protected void bindChildView(@NonNull View view, Context context, @NonNull Cursor cursor, boolean isLastChild) {
-        final int idColumnIndex = cursor.getColumnIndex("_id");
-        final int titleColumnIndex = cursor.getColumnIndex("title");
-        final int isActiveColumnIndex = cursor.getColumnIndex("is_active");
-        final int repetitionModeColumnIndex = cursor.getColumnIndex("repetition");
-        final int startDateColumnIndex = cursor.getColumnIndex("start_date");
-        final int primaryIntervalIndex = cursor.getColumnIndex("primary_interval");
-        final int secondaryIntervalIndex = cursor.getColumnIndex("secondary_interval");
-        final int groupColumnIndex = cursor.getColumnIndex("group_id");
-        final int customSoundColumnIndex = cursor.getColumnIndex("custom_sound");
+        final int idColumnIndex = cursor.getColumnIndex(DatabaseContract.Remindeer._ID);
+        final int titleColumnIndex = cursor.getColumnIndex(DatabaseContract.Remindeer.COLUMN_NAME_TITLE);
+        final int isActiveColumnIndex = cursor.getColumnIndex(DatabaseContract.Remindeer.COLUMN_NAME_IS_ACTIVE);
+        final int repetitionModeColumnIndex = cursor.getColumnIndex(DatabaseContract.Remindeer.COLUMN_NAME_REPETITION_MODE);
+        final int startDateColumnIndex = cursor.getColumnIndex(DatabaseContract.Remindeer.COLUMN_NAME_START_DATE);
+        final int primaryIntervalIndex = cursor.getColumnIndex(DatabaseContract.Remindeer.COLUMN_NAME_PRIMARY_INTERVAL);
+        final int secondaryIntervalIndex = cursor.getColumnIndex(DatabaseContract.Remindeer.COLUMN_NAME_SECONDARY_INTERVAL);
+        final int groupColumnIndex = cursor.getColumnIndex(DatabaseContract.Remindeer.COLUMN_NAME_GROUP_ID);
+        final int customSoundColumnIndex = cursor.getColumnIndex(DatabaseContract.Remindeer.COLUMN_NAME_CUSTOM_SOUND);
 
         final int id = cursor.getInt(idColumnIndex);
         final String title = cursor.getString(titleColumnIndex);
@@ -133,7 +133,7 @@ public class RemindeersAdapter extends SimpleCursorTreeAdapter {
         if (groupCursor == null)
             return;
 
-        final int groupEnabledIndex = groupCursor.getColumnIndex("is_enabled");
+        final int groupEnabledIndex = groupCursor.getColumnIndex(DatabaseContract.Group.COLUMN_NAME_IS_ENABLED);
         final boolean isGroupEnabled = groupCursor.getInt(groupEnabledIndex) != 0;
 
         final TextView titleTextView = (TextView) view.findViewById(R.id.remindeers_list_remindeer_title);
@@ -193,7 +193,7 @@ public class RemindeersAdapter extends SimpleCursorTreeAdapter {
     /**
      * The stored id is used up by the next bind of the matching row.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void setSelectedItem(int id, boolean isGroup) {
         mSelectedItemId = id;
         mIsGroupSelected = isGroup;
@@ -210,9 +210,9 @@ public class RemindeersAdapter extends SimpleCursorTreeAdapter {
      */
     public void onAdapterReused() {
         final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(mContext);
-        mMasterButtonState = settings.getBoolean("IsRemindersEnabled", true);
-        mQuietHoursActive = settings.getBoolean("IsQuietHoursActive", true);
-        mAudioEnabled = settings.getBoolean("IsAudioEnabled", true);
+        mMasterButtonState = settings.getBoolean(AppConstants.PREF_BIG_BUTTON, true);
+        mQuietHoursActive = settings.getBoolean(AppConstants.PREF_QUIET_HOURS_STATE, true);
+        mAudioEnabled = settings.getBoolean(AppConstants.PREF_AUDIO_STATE, true);
         settings.registerOnSharedPreferenceChangeListener(mPreferencesListener);
     }
 
@@ -302,14 +302,14 @@ public class RemindeersAdapter extends SimpleCursorTreeAdapter {
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
             // The host reports a clear() (the restore does one) with a null key.
             if (key == null) return;
-            if (key.compareTo("IsRemindersEnabled") == 0) {
+            if (key.compareTo(AppConstants.PREF_BIG_BUTTON) == 0) {
                 mMasterButtonState = sharedPreferences.getBoolean(key, true);
                 // Rebinding applies the new flag to every visible switch and audio indicator.
                 notifyDataSetChanged();
-            } else if (key.compareTo("IsQuietHoursActive") == 0) {
+            } else if (key.compareTo(AppConstants.PREF_QUIET_HOURS_STATE) == 0) {
                 mQuietHoursActive = sharedPreferences.getBoolean(key, true);
                 notifyDataSetChanged();
-            } else if (key.compareTo("IsAudioEnabled") == 0) {
+            } else if (key.compareTo(AppConstants.PREF_AUDIO_STATE) == 0) {
                 mAudioEnabled = sharedPreferences.getBoolean(key, true);
                 notifyDataSetChanged();
             }
@@ -337,7 +337,7 @@ public class RemindeersAdapter extends SimpleCursorTreeAdapter {
 
         void onGroupExpanded(int groupId);
 
-        @TargetApi(11)
+        @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         void onItemSelectedViewCreated(View itemView);
     }
 }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.nordafen.utils.remindeer.R;
 import com.nordafen.utils.remindeer.customViews.SelectableLayout;
+import com.nordafen.utils.remindeer.database.DatabaseContract;
 import com.nordafen.utils.remindeer.helperClasses.AppConstants;
 import com.nordafen.utils.remindeer.helperClasses.FilesHelper;
 
@@ -39,10 +40,10 @@ public class ScheduleAdapter extends SimpleCursorAdapter
     @Override
     public void bindView(View view, Context context, Cursor cursor)
     {
-        final int idColumnIndex = cursor.getColumnIndex("_id");
-        final int titleColumnIndex = cursor.getColumnIndex("title");
-        final int timeColumnIndex = cursor.getColumnIndex("next_alarm");
-        final int customSoundColumnIndex = cursor.getColumnIndex("custom_sound");
+        final int idColumnIndex = cursor.getColumnIndex(DatabaseContract.Remindeer._ID);
+        final int titleColumnIndex = cursor.getColumnIndex(DatabaseContract.Remindeer.COLUMN_NAME_TITLE);
+        final int timeColumnIndex = cursor.getColumnIndex(DatabaseContract.Remindeer.COLUMN_NAME_NEXT_ALARM_TIME);
+        final int customSoundColumnIndex = cursor.getColumnIndex(DatabaseContract.Remindeer.COLUMN_NAME_CUSTOM_SOUND);
 
         final int id = cursor.getInt(idColumnIndex);
         final String title = cursor.getString(titleColumnIndex);
@@ -151,7 +152,7 @@ public class ScheduleAdapter extends SimpleCursorAdapter
         itemLayout.setEnabled(mEnabledState);
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void prepareCheckBox(View v, int id) {
         CheckBox checkBox = (CheckBox) v.findViewById(R.id.schedule_item_selector);
         // The listener is attached before setChecked, so a state change here also updates the
@@ -179,12 +180,12 @@ public class ScheduleAdapter extends SimpleCursorAdapter
         mCustomSoundsState = customSoundState;
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public ArrayList<Integer> getChosenRemindeers() {
         return mChosenRemindeers;
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void setChosenRemindeers(ArrayList<Integer> chosenRemindeers) {
         if (chosenRemindeers != null) {
             // A null list is ignored. Otherwise the given list itself becomes the selection, and
@@ -311,7 +312,7 @@ public class ScheduleAdapter extends SimpleCursorAdapter
         /**
          * Receives the number of entries in the chosen list.
          */
-        @TargetApi(11)
+        @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         void onSelectedRemindeersChanged(int groupsSelected);
 
         void onRemindeerLongPressed(View v);

@@ -39,9 +39,9 @@ public class AdjustTimeZoneTask extends AsyncTask<Uri, Void, Integer> {
 	
 	static {
 		sUriMatcher
-		.addURI("com.nordafen.utils.remindeer.provider", "remindeer", REMINDEERS);
+		.addURI(DatabaseContract.AUTHORITY, "remindeer", REMINDEERS);
 
-		sUriMatcher.addURI("com.nordafen.utils.remindeer.provider", "notification",
+		sUriMatcher.addURI(DatabaseContract.AUTHORITY, "notification",
 				NOTIFICATIONS);
 	}
 	
@@ -62,8 +62,8 @@ public class AdjustTimeZoneTask extends AsyncTask<Uri, Void, Integer> {
 		{
 			if (sUriMatcher.match(uri) == REMINDEERS)
 			{
-				Cursor cursor =mContext.getContentResolver().query(uri, new String[] {"_id",
-						                 "start_date"},
+				Cursor cursor =mContext.getContentResolver().query(uri, new String[] {DatabaseContract.Remindeer._ID,
+						                 DatabaseContract.Remindeer.COLUMN_NAME_START_DATE},
 						          null, null, null);
 				// A null cursor ends the whole task, skipping any later URIs and the alarm restart
 				// below.
@@ -92,7 +92,7 @@ public class AdjustTimeZoneTask extends AsyncTask<Uri, Void, Integer> {
 						Logger.info(LOG_TAG, LOG_ADJUST_TIMEZONE, rowId, offsetDiff);
 						ContentProviderOperation.Builder builder = ContentProviderOperation
 									.newUpdate(Uri.withAppendedPath(DatabaseContract.Remindeer.URI_BASE_REMINDEER_ID_CONTENT, String.valueOf(rowId)));
-						builder.withValue("start_date", startTime + offsetDiff);
+						builder.withValue(DatabaseContract.Remindeer.COLUMN_NAME_START_DATE, startTime + offsetDiff);
 						updates.add(builder.build());
 					}
 				}
@@ -102,7 +102,7 @@ public class AdjustTimeZoneTask extends AsyncTask<Uri, Void, Integer> {
 					try {
 						// A failed batch is only logged. Alarms are still restarted from the
 						// unchanged rows.
-						mContext.getContentResolver().applyBatch("com.nordafen.utils.remindeer.provider", updates);
+						mContext.getContentResolver().applyBatch(DatabaseContract.AUTHORITY, updates);
 					} catch (RemoteException | OperationApplicationException e) {
 						Logger.error(LOG_TAG, LOG_ADJUST_FAILED, e.getMessage());
 					}

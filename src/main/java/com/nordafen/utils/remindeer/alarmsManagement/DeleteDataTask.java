@@ -39,13 +39,13 @@ public class DeleteDataTask extends AsyncTask<Uri, Void, Integer>{
 
     static {
     	sUriMatcher
-				.addURI("com.nordafen.utils.remindeer.provider", "remindeer/#", REMINDEER);
-    	sUriMatcher.addURI("com.nordafen.utils.remindeer.provider", "group/#", GROUP);
+				.addURI(DatabaseContract.AUTHORITY, "remindeer/#", REMINDEER);
+    	sUriMatcher.addURI(DatabaseContract.AUTHORITY, "group/#", GROUP);
 
-    	sUriMatcher.addURI("com.nordafen.utils.remindeer.provider",
+    	sUriMatcher.addURI(DatabaseContract.AUTHORITY,
     			"notification/#", NOTIFICATION);
-    	sUriMatcher.addURI("com.nordafen.utils.remindeer.provider", "notification", NOTIFICATIONS);
-        sUriMatcher.addURI("com.nordafen.utils.remindeer.provider", "remindeer", REMINDEERS);
+    	sUriMatcher.addURI(DatabaseContract.AUTHORITY, "notification", NOTIFICATIONS);
+        sUriMatcher.addURI(DatabaseContract.AUTHORITY, "remindeer", REMINDEERS);
     }
 
 	
@@ -80,7 +80,7 @@ public class DeleteDataTask extends AsyncTask<Uri, Void, Integer>{
 			    	RemindeerAlarmManager.stopSingleRemindeerAlarm(mContext, id);
 			    	Cursor c = mContext.getContentResolver().query(uri, 
 			    			new String[] {
-			    				"custom_sound"}, 
+			    				DatabaseContract.Remindeer.COLUMN_NAME_CUSTOM_SOUND}, 
 							null, null, null);
 			    	// return if query is invalid
 			    	if (c == null)
@@ -105,8 +105,8 @@ public class DeleteDataTask extends AsyncTask<Uri, Void, Integer>{
 		    		// If multiple rows are to be deleted
 			    	Cursor c = mContext.getContentResolver().query(uri, 
 			    			new String[] {
-			    				"_id",
-			    				"custom_sound"}, mSelectionClause, null, null);
+			    				DatabaseContract.Remindeer._ID,
+			    				DatabaseContract.Remindeer.COLUMN_NAME_CUSTOM_SOUND}, mSelectionClause, null, null);
 			    	// return if query is invalid
 			    	if (c == null)
 			    	{
@@ -136,7 +136,7 @@ public class DeleteDataTask extends AsyncTask<Uri, Void, Integer>{
 		    		// Stop alarms of all remindeers related to this group
 		    		RemindeerAlarmManager.stopGroupRemindeersAlarm(mContext, id);
 		    		ContentValues cv = new ContentValues();
-		    		cv.put("is_active", 0);
+		    		cv.put(DatabaseContract.Remindeer.COLUMN_NAME_IS_ACTIVE, 0);
 		    		// id comes from parseInt, so the clause only ever holds a number.
 		    		String whereClause = "group_id = " + id;
 		    		mContext.getContentResolver().

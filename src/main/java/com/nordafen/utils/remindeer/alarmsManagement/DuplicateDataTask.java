@@ -29,14 +29,14 @@ public class DuplicateDataTask extends AsyncTask<Uri, Void, Integer>{
 		 */
 		private static final String[] sProjection =
 	        {
-			 "title",
-			 "group_id",
-			 "start_date",
-			 "repetition",
-			 "primary_interval",
-			 "secondary_interval",
-			 "custom_sound",
-			 "is_text_notification"
+			 DatabaseContract.Remindeer.COLUMN_NAME_TITLE,
+			 DatabaseContract.Remindeer.COLUMN_NAME_GROUP_ID,
+			 DatabaseContract.Remindeer.COLUMN_NAME_START_DATE,
+			 DatabaseContract.Remindeer.COLUMN_NAME_REPETITION_MODE,
+			 DatabaseContract.Remindeer.COLUMN_NAME_PRIMARY_INTERVAL,
+			 DatabaseContract.Remindeer.COLUMN_NAME_SECONDARY_INTERVAL,
+			 DatabaseContract.Remindeer.COLUMN_NAME_CUSTOM_SOUND,
+			 DatabaseContract.Remindeer.COLUMN_NAME_IS_TEXT_NOTIFICATION
 	        };
 
 	private final Context mContext;
@@ -47,7 +47,7 @@ public class DuplicateDataTask extends AsyncTask<Uri, Void, Integer>{
 	
     static {
 		sUriMatcher
-				.addURI("com.nordafen.utils.remindeer.provider", "remindeer/#", REMINDEER);
+				.addURI(DatabaseContract.AUTHORITY, "remindeer/#", REMINDEER);
     }
 	
 	public DuplicateDataTask(Context context) {
@@ -76,16 +76,16 @@ public class DuplicateDataTask extends AsyncTask<Uri, Void, Integer>{
 		    	{
 		    		// Column indexes follow the order of sProjection
 		    		ContentValues cv = new ContentValues();
-		    		cv.put("title", c.getString(0));
-		    		cv.put("group_id", c.getLong(1));
-					cv.put("start_date", c.getLong(2));
-					cv.put("repetition", c.getInt(3));
-		    		cv.put("primary_interval", c.getLong(4));
-		    		cv.put("secondary_interval", c.getLong(5));
-					cv.put("is_text_notification", c.getInt(7));
+		    		cv.put(DatabaseContract.Remindeer.COLUMN_NAME_TITLE, c.getString(0));
+		    		cv.put(DatabaseContract.Remindeer.COLUMN_NAME_GROUP_ID, c.getLong(1));
+					cv.put(DatabaseContract.Remindeer.COLUMN_NAME_START_DATE, c.getLong(2));
+					cv.put(DatabaseContract.Remindeer.COLUMN_NAME_REPETITION_MODE, c.getInt(3));
+		    		cv.put(DatabaseContract.Remindeer.COLUMN_NAME_PRIMARY_INTERVAL, c.getLong(4));
+		    		cv.put(DatabaseContract.Remindeer.COLUMN_NAME_SECONDARY_INTERVAL, c.getLong(5));
+					cv.put(DatabaseContract.Remindeer.COLUMN_NAME_IS_TEXT_NOTIFICATION, c.getInt(7));
 					// The copy always starts inactive, whatever the source state, so it schedules
 					// no alarm.
-					cv.put("is_active", 0);
+					cv.put(DatabaseContract.Remindeer.COLUMN_NAME_IS_ACTIVE, 0);
 					
 					// Copy file connected to the Remindeer
 					String srcFileName = c.getString(6);
@@ -105,7 +105,7 @@ public class DuplicateDataTask extends AsyncTask<Uri, Void, Integer>{
 							if (FilesHelper.createFile(destFileDir)){
 								if(FilesHelper.copyFile(srcFileName, destFileDir))
 								{
-				   					cv.put("custom_sound", destFileDir);
+				   					cv.put(DatabaseContract.Remindeer.COLUMN_NAME_CUSTOM_SOUND, destFileDir);
 								} else {
 									c.close();
 									return 1;

@@ -10,7 +10,9 @@ import android.preference.PreferenceManager;
 
 import com.nordafen.utils.remindeer.alarmsReceiver.AlarmWakefulBroadcastReceiver;
 import com.nordafen.utils.remindeer.database.DatabaseContract;
+import com.nordafen.utils.remindeer.helperClasses.AppConstants;
 import com.nordafen.utils.remindeer.helperClasses.Logger;
+import com.nordafen.utils.remindeer.helperClasses.ReceiverConstants;
 
 import java.util.Calendar;
 
@@ -64,9 +66,9 @@ public class QuietHoursHelper {
         // Action plus request code -1 identify this alarm. FLAG_UPDATE_CURRENT means scheduling
         // again replaces it rather than adding one, and cancelQuietHoursAlarms must rebuild the
         // same pair.
-        intentStart.setAction("com.nordafen.utils.remindeer.ACTION_BEGIN_QUIET_HOURS");
+        intentStart.setAction(ReceiverConstants.ACTION_BEGIN_QUIET_HOURS);
         PendingIntent pendingIntentStart = PendingIntent.getBroadcast(
-                context, -1, intentStart,
+                context, AppConstants.QUIET_HOURS_START_ALARM_ID, intentStart,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManagerStart = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // From API 23 only setExactAndAllowWhileIdle fires during Doze. From API 19 set() is
@@ -114,9 +116,9 @@ public class QuietHoursHelper {
         Intent intentEnd = new Intent(context, AlarmWakefulBroadcastReceiver.class);
         // Request code -2 plus this action identify the end alarm, apart from the start alarm (-1)
         // and reminder alarms.
-        intentEnd.setAction("com.nordafen.utils.remindeer.ACTION_END_QUIET_HOURS");
+        intentEnd.setAction(ReceiverConstants.ACTION_END_QUIET_HOURS);
         PendingIntent pendingIntentEnd = PendingIntent.getBroadcast(
-                context, -2, intentEnd,
+                context, AppConstants.QUIET_HOURS_END_ALARM_ID, intentEnd,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManagerEnd = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -178,8 +180,7 @@ public class QuietHoursHelper {
         // In a same-day window such as "09:00"-"17:00", only this test runs.
         boolean timeNowAfterStart = timeNow.after(quietHoursStartCal);
         boolean timeNowBeforeEnd = timeNow.before(quietHoursEndCal);
-        boolean ret = timeNowAfterStart && timeNowBeforeEnd;
-        return ret;
+        return timeNowAfterStart && timeNowBeforeEnd;
     }
 
 
@@ -193,7 +194,7 @@ public class QuietHoursHelper {
         // Get shared preferences
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         // Get if quiet hours is active
-        boolean WasQuietHoursActive = sp.getBoolean("IsQuietHoursActive", false);
+        boolean WasQuietHoursActive = sp.getBoolean(AppConstants.PREF_QUIET_HOURS_STATE, false);
         // If quiet hours is not already started, then proceed...
         if (!WasQuietHoursActive) {
             // The flag is written before reminders are stopped, so a second start (alarm plus
@@ -201,9 +202,9 @@ public class QuietHoursHelper {
             // flag changes.
             Logger.info(LOG_TAG, LOG_QUIET_HOURS_START);
             // Set quiet hours flag
-            sp.edit().putBoolean("IsQuietHoursActive", true).apply();
+            sp.edit().putBoolean(AppConstants.PREF_QUIET_HOURS_STATE, true).apply();
             // Get is master button enabled
-            boolean IsEnabledMaster = sp.getBoolean("IsRemindersEnabled", true);
+            boolean IsEnabledMaster = sp.getBoolean(AppConstants.PREF_BIG_BUTTON, true);
             // Check if master button is enabled
             if (IsEnabledMaster) {
                 // Master button is enabled, then stop remindeer alarms
@@ -221,16 +222,16 @@ public class QuietHoursHelper {
         // Get shared preferences
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         // Get if quiet hours is active
-        boolean WasQuietHoursActive = sp.getBoolean("IsQuietHoursActive", false);
+        boolean WasQuietHoursActive = sp.getBoolean(AppConstants.PREF_QUIET_HOURS_STATE, false);
         // If quiet hours started, then proceed to stop it
         if (WasQuietHoursActive) {
             // Reminders restart only if the master switch is on, so disabled reminders stay off
             // after quiet hours.
             Logger.info(LOG_TAG, LOG_QUIET_HOURS_END);
             // Set quiet hours flag
-            sp.edit().putBoolean("IsQuietHoursActive", false).apply();
+            sp.edit().putBoolean(AppConstants.PREF_QUIET_HOURS_STATE, false).apply();
             // Get is master button enabled
-            boolean IsRemindeersEnabled = sp.getBoolean("IsRemindersEnabled", true);
+            boolean IsRemindeersEnabled = sp.getBoolean(AppConstants.PREF_BIG_BUTTON, true);
             // Check if master button is enabled
             if (IsRemindeersEnabled) {
                 // Master button is enabled, then start remindeer alarms
@@ -254,7 +255,7 @@ public class QuietHoursHelper {
         setQuietHoursStartAlarm(context, quietHoursStartTime);
         // Check if we are within new Quiet Hours
         String quietHoursEndTime = PreferenceManager.getDefaultSharedPreferences(context)
-                .getString("pref_key_quiet_hours_end", "00:00");
+                .getString(AppConstants.PREF_QUIET_HOURS_END, "00:00");
         // This can only start quiet hours. If the new start leaves now outside the window, an
         // active period stays until the end alarm or another stop.
         boolean isTimeWithinQuietHours = isTimeWithinQuietHours(quietHoursStartTime, quietHoursEndTime);
@@ -277,7 +278,7 @@ public class QuietHoursHelper {
         setQuietHoursEndAlarm(context, quietHoursEndTime);
         // Check if we are within new Quiet Hours
         String quietHoursStartTime = PreferenceManager.getDefaultSharedPreferences(context)
-                .getString("pref_key_quiet_hours_start", "00:00");
+                .getString(AppConstants.PREF_QUIET_HOURS_START, "00:00");
         // This can only stop quiet hours. If the new end puts now inside the window, quiet hours
         // are not started here.
         boolean isTimeWithinQuietHours = isTimeWithinQuietHours(quietHoursStartTime, quietHoursEndTime);
@@ -297,16 +298,16 @@ public class QuietHoursHelper {
         Intent intentStart = new Intent(context, AlarmWakefulBroadcastReceiver.class);
         // Action and request code must equal those in setQuietHoursStartAlarm, or cancel() matches
         // nothing.
-        intentStart.setAction("com.nordafen.utils.remindeer.ACTION_BEGIN_QUIET_HOURS");
+        intentStart.setAction(ReceiverConstants.ACTION_BEGIN_QUIET_HOURS);
         PendingIntent pendingIntentStart = PendingIntent.getBroadcast(
-                context, -1, intentStart,
+                context, AppConstants.QUIET_HOURS_START_ALARM_ID, intentStart,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         // Quiet Hours End
         Intent intentEnd = new Intent(context, AlarmWakefulBroadcastReceiver.class);
         // Must match setQuietHoursEndAlarm: same action and request code -2.
-        intentEnd.setAction("com.nordafen.utils.remindeer.ACTION_END_QUIET_HOURS");
+        intentEnd.setAction(ReceiverConstants.ACTION_END_QUIET_HOURS);
         PendingIntent pendingIntentEnd = PendingIntent.getBroadcast(
-                context, -2, intentEnd,
+                context, AppConstants.QUIET_HOURS_END_ALARM_ID, intentEnd,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Cancel them as we wont need them anymore
@@ -330,8 +331,8 @@ public class QuietHoursHelper {
         // Get start and end times of quiet hours
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         // With the "00:00" defaults both alarms go to the next midnight and the window is empty.
-        String quietHoursStartTime = sp.getString("pref_key_quiet_hours_start", "00:00");
-        String quietHoursEndTime = sp.getString("pref_key_quiet_hours_end", "00:00");
+        String quietHoursStartTime = sp.getString(AppConstants.PREF_QUIET_HOURS_START, "00:00");
+        String quietHoursEndTime = sp.getString(AppConstants.PREF_QUIET_HOURS_END, "00:00");
         // Set Alarms
         setQuietHoursStartAlarm(context, quietHoursStartTime);
         // Both alarms are rescheduled before the window check, so the next start and end are set
@@ -355,8 +356,8 @@ public class QuietHoursHelper {
     public static boolean isCurrentTimeWithinQuietHours(Context context) {
         // Get quiet hours times
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        String quietHoursStartTime = sp.getString("pref_key_quiet_hours_start", "00:00");
-        String quietHoursEndTime = sp.getString("pref_key_quiet_hours_end", "00:00");
+        String quietHoursStartTime = sp.getString(AppConstants.PREF_QUIET_HOURS_START, "00:00");
+        String quietHoursEndTime = sp.getString(AppConstants.PREF_QUIET_HOURS_END, "00:00");
         // Check if now is within quiet hours
         boolean isTimeWithinQuietHours = isTimeWithinQuietHours(quietHoursStartTime, quietHoursEndTime);
         // Reads the times only; the "IsQuietHoursActive" flag is not consulted.
@@ -376,7 +377,7 @@ public class QuietHoursHelper {
         // Starts without a window check, since at the exact start instant isTimeWithinQuietHours
         // would answer false. The time is read from preferences, so a changed start applies from
         // the next alarm.
-        String quietHoursStartTime = sp.getString("pref_key_quiet_hours_start", "00:00");
+        String quietHoursStartTime = sp.getString(AppConstants.PREF_QUIET_HOURS_START, "00:00");
         // Begin quiet hours procedures
         startQuietHours(context);
         // Restart alarm for the next day
@@ -393,7 +394,7 @@ public class QuietHoursHelper {
         // Get quiet hours times
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         // Stops without a window check; the stored end time decides the next end alarm.
-        String quietHoursEndTime = sp.getString("pref_key_quiet_hours_end", "00:00");
+        String quietHoursEndTime = sp.getString(AppConstants.PREF_QUIET_HOURS_END, "00:00");
         // Stop quiet hours procedures
         stopQuietHours(context);
         // Restart alarm for the next day

@@ -8,6 +8,7 @@ import android.os.Build;
 
 import com.nordafen.utils.remindeer.alarmsReceiver.AlarmWakefulBroadcastReceiver;
 import com.nordafen.utils.remindeer.helperClasses.Logger;
+import com.nordafen.utils.remindeer.helperClasses.ReceiverConstants;
 import com.nordafen.utils.remindeer.helperClasses.RepetitionModes;
 
 /**
@@ -41,17 +42,17 @@ class RemindeerAlarmHelper {
         // Action plus remindeerId as request code identify a reminder's alarm; extras are not part
         // of the match. FLAG_UPDATE_CURRENT replaces the extras of an existing one, so text and
         // time change on restart.
-        intent.setAction("com.nordafen.utils.remindeer.ACTION_NEW_REMINDEER");
+        intent.setAction(ReceiverConstants.ACTION_NEW_REMINDEER);
         // Put reminder details in the intent
-        intent.putExtra("com.nordafen.utils.remindeer.ALARM_TEXT", description);
+        intent.putExtra(ReceiverConstants.ALARM_TEXT, description);
         // The receiver reads this id to know which reminder fired.
-        intent.putExtra("com.nordafen.utils.remindeer.REMINDEER_ID", remindeerId);
+        intent.putExtra(ReceiverConstants.REMINDEER_ID, remindeerId);
 
         if (customSound != null) {
-            intent.putExtra("com.nordafen.utils.remindeer.SOUND_PATH", customSound);
+            intent.putExtra(ReceiverConstants.CUSTOM_SOUND_PATH, customSound);
             // isTextNotification is sent only with a custom sound; without one the extra is absent
             // whatever its value.
-            intent.putExtra("com.nordafen.utils.remindeer_IS_TEXT_NOTIFICATION", isTextNotification);
+            intent.putExtra(ReceiverConstants.IS_TEXT_NOTIFICATION, isTextNotification);
         }
         //Get the correct time from AlarmTimeCalculator (new)
         long nextAlarm = AlarmTimeCalculatorNew.getNextTime(startTime, repetitionMode, primaryInterval, secondaryInterval);
@@ -60,7 +61,7 @@ class RemindeerAlarmHelper {
         Logger.info(LOG_TAG, LOG_NEXT_TIME, remindeerId, nextAlarm);
         if (nextAlarm != -1) {
             // Put next alarm, in UNIX long time, in the intent
-            intent.putExtra("com.nordafen.utils.remindeer.ALARM_TIME", nextAlarm);
+            intent.putExtra(ReceiverConstants.ALARM_TIME, nextAlarm);
             // PendingIntent
             PendingIntent pendingIntent = PendingIntent.getBroadcast(
                     context, remindeerId, intent,
@@ -93,7 +94,7 @@ class RemindeerAlarmHelper {
     static void stopAlarm(Context context, int remindeerId) {
         // Create intent matching the one used to start the alarm
         Intent intent = new Intent(context, AlarmWakefulBroadcastReceiver.class);
-        intent.setAction("com.nordafen.utils.remindeer.ACTION_NEW_REMINDEER");
+        intent.setAction(ReceiverConstants.ACTION_NEW_REMINDEER);
         // Get pending intent
         PendingIntent pendingIntent = PendingIntent.getBroadcast(
                 context, remindeerId, intent,

@@ -32,14 +32,14 @@ public class RemindeerAlarmManager {
      * same projection is used on the reminder/group join.
      */
     private final static String[] sProjection = new String[]{
-            "remindeer._id",
-            "title",
-            "start_date",
-            "repetition",
-            "primary_interval",
-            "secondary_interval",
-            "custom_sound",
-            "is_text_notification"
+            DatabaseContract.Remindeer.FULL_COLUMN_NAME_ID,
+            DatabaseContract.Remindeer.COLUMN_NAME_TITLE,
+            DatabaseContract.Remindeer.COLUMN_NAME_START_DATE,
+            DatabaseContract.Remindeer.COLUMN_NAME_REPETITION_MODE,
+            DatabaseContract.Remindeer.COLUMN_NAME_PRIMARY_INTERVAL,
+            DatabaseContract.Remindeer.COLUMN_NAME_SECONDARY_INTERVAL,
+            DatabaseContract.Remindeer.COLUMN_NAME_CUSTOM_SOUND,
+            DatabaseContract.Remindeer.COLUMN_NAME_IS_TEXT_NOTIFICATION
     };
 
     /**
@@ -105,14 +105,14 @@ public class RemindeerAlarmManager {
                 if (stopIfDone && repetitionMode == RepetitionModes.NOT_REPEATED) {
                     // Disable reminder
                     ContentValues values = new ContentValues();
-                    values.put("is_active", 0);
+                    values.put(DatabaseContract.Remindeer.COLUMN_NAME_IS_ACTIVE, 0);
                     context.getContentResolver().update(remindeerUri, values, null, null);
                 } else {
                     // If start time is up
                     if (repetitionMode == RepetitionModes.NOT_REPEATED && startTime <= Calendar.getInstance().getTimeInMillis()) {
                         opResult = false;
                         ContentValues values = new ContentValues();
-                        values.put("is_active", 0);
+                        values.put(DatabaseContract.Remindeer.COLUMN_NAME_IS_ACTIVE, 0);
                         context.getContentResolver().update(remindeerUri, values, null, null);
                     } else {
                         // Register new alarm time
@@ -124,9 +124,9 @@ public class RemindeerAlarmManager {
                         ContentValues values = new ContentValues();
                         // If no more alarms planned, then disable this remindeer
                         if (nextAlarm == -1)
-                            values.put("is_active", 0);
+                            values.put(DatabaseContract.Remindeer.COLUMN_NAME_IS_ACTIVE, 0);
                         // A null value clears next_alarm when no future time exists.
-                        values.put("next_alarm", nextAlarm == -1 ? null : nextAlarm);
+                        values.put(DatabaseContract.Remindeer.COLUMN_NAME_NEXT_ALARM_TIME, nextAlarm == -1 ? null : nextAlarm);
                         context.getContentResolver().update(remindeerUri, values, null, null);
                     }
                 }
@@ -183,7 +183,7 @@ public class RemindeerAlarmManager {
         Uri uri = Uri.withAppendedPath(DatabaseContract.Remindeer.URI_BASE_REMINDEER_ID_CONTENT, String.valueOf(remindeerId));
         ContentValues values = new ContentValues();
         // The cast picks the put(String, Long) overload; a bare null would be ambiguous.
-        values.put("next_alarm", (Long) null);
+        values.put(DatabaseContract.Remindeer.COLUMN_NAME_NEXT_ALARM_TIME, (Long) null);
         context.getContentResolver().update(uri, values, null, null);
     }
 
@@ -195,7 +195,7 @@ public class RemindeerAlarmManager {
      */
     public static void stopActiveRemindeersAlarm(Context context) {
         Cursor c = context.getContentResolver().query(DatabaseContract.Remindeer.URI_REMINDEER_JOIN_GROUP_CONTENT,
-                new String[]{"remindeer._id"}, sActiveSelection, null, null);
+                new String[]{DatabaseContract.Remindeer.FULL_COLUMN_NAME_ID}, sActiveSelection, null, null);
         // false keeps the stored next_alarm values; the group stop below clears them.
         stopRemindeerAlarms(context, c, false);
     }
@@ -208,7 +208,7 @@ public class RemindeerAlarmManager {
     static void stopGroupRemindeersAlarm(Context context, int groupId) {
         String groupSelection = "group_id= " + groupId + " AND is_active = 1";
         Cursor c = context.getContentResolver().query(DatabaseContract.Remindeer.URI_REMINDEER_CONTENT,
-                new String[]{"remindeer._id"}, groupSelection, null, null);
+                new String[]{DatabaseContract.Remindeer.FULL_COLUMN_NAME_ID}, groupSelection, null, null);
         stopRemindeerAlarms(context, c, true);
     }
 
@@ -248,7 +248,7 @@ public class RemindeerAlarmManager {
                         startTime < timeNowLong) {
                     Logger.info(LOG_TAG, LOG_NO_RESTART, cursor.getInt(0));
                     ContentValues values = new ContentValues();
-                    values.put("is_active", 0);
+                    values.put(DatabaseContract.Remindeer.COLUMN_NAME_IS_ACTIVE, 0);
                     context.getContentResolver().update(uri, values, null, null);
                     // We skip the rest of procedures and go for the next
                     hasRecord = cursor.moveToNext();
@@ -270,9 +270,9 @@ public class RemindeerAlarmManager {
                     nextAlarm = null;
                 }
                 // A null next_alarm both clears the column and marks the reminder inactive.
-                values.put("next_alarm", nextAlarm);
+                values.put(DatabaseContract.Remindeer.COLUMN_NAME_NEXT_ALARM_TIME, nextAlarm);
                 if (nextAlarm == null) {
-                    values.put("is_active", 0);
+                    values.put(DatabaseContract.Remindeer.COLUMN_NAME_IS_ACTIVE, 0);
                 }
                 context.getContentResolver().update(uri, values, null, null);
                 hasRecord = cursor.moveToNext();
@@ -303,7 +303,7 @@ public class RemindeerAlarmManager {
                 if (resetNextAlarm) {
                     Uri uri = Uri.withAppendedPath(DatabaseContract.Remindeer.URI_BASE_REMINDEER_ID_CONTENT, String.valueOf(cursor.getInt(0)));
                     ContentValues values = new ContentValues();
-                    values.put("next_alarm", (Long) null);
+                    values.put(DatabaseContract.Remindeer.COLUMN_NAME_NEXT_ALARM_TIME, (Long) null);
                     context.getContentResolver().update(uri, values, null, null);
                 }
             }

@@ -6,6 +6,7 @@ import android.content.UriMatcher;
 import android.net.Uri;
 import android.os.AsyncTask;
 
+import com.nordafen.utils.remindeer.database.DatabaseContract;
 import com.nordafen.utils.remindeer.helperClasses.LoggerContextualInitializer;
 
 /**
@@ -23,11 +24,11 @@ public class StartRemindeerAlarmTask extends AsyncTask<Uri, Void, Integer> {
     private final static int GROUP_REMINDEERS = 3;
 
     static {
-        sUriMatcher.addURI("com.nordafen.utils.remindeer.provider", "remindeer/#",
+        sUriMatcher.addURI(DatabaseContract.AUTHORITY, "remindeer/#",
                 SPECIFIC_REMINDEER);
-        sUriMatcher.addURI("com.nordafen.utils.remindeer.provider", "remindeer",
+        sUriMatcher.addURI(DatabaseContract.AUTHORITY, "remindeer",
                 ACTIVE_REMINDEERS);
-        sUriMatcher.addURI("com.nordafen.utils.remindeer.provider", "group/#",
+        sUriMatcher.addURI(DatabaseContract.AUTHORITY, "group/#",
                 GROUP_REMINDEERS);
     }
 
@@ -62,7 +63,7 @@ public class StartRemindeerAlarmTask extends AsyncTask<Uri, Void, Integer> {
                 // Save changes in db
                 if (isAlarmSet) {
                     ContentValues values = new ContentValues();
-                    values.put("is_active", 1);
+                    values.put(DatabaseContract.Remindeer.COLUMN_NAME_IS_ACTIVE, 1);
                     mContext.getContentResolver().update(uri, values, null, null);
                 }
             } else if (sUriMatcher.match(uri) == ACTIVE_REMINDEERS) {
@@ -73,7 +74,7 @@ public class StartRemindeerAlarmTask extends AsyncTask<Uri, Void, Integer> {
                 RemindeerAlarmManager.startGroupRemindeersAlarm(mContext, groupId);
                 // Save changes in db
                 ContentValues values = new ContentValues();
-                values.put("is_enabled", 1);
+                values.put(DatabaseContract.Group.COLUMN_NAME_IS_ENABLED, 1);
                 mContext.getContentResolver().update(uri, values, null, null);
             }
         }

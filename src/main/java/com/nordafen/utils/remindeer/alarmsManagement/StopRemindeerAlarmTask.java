@@ -6,6 +6,7 @@ import android.content.UriMatcher;
 import android.net.Uri;
 import android.os.AsyncTask;
 
+import com.nordafen.utils.remindeer.database.DatabaseContract;
 import com.nordafen.utils.remindeer.helperClasses.LoggerContextualInitializer;
 
 /*
@@ -33,9 +34,9 @@ public class StopRemindeerAlarmTask extends AsyncTask<Uri, Void, Integer> {
     private static final UriMatcher sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
     static {
-        sUriMatcher.addURI("com.nordafen.utils.remindeer.provider", "remindeer", ACTIVE_REMINDEERS);
-        sUriMatcher.addURI("com.nordafen.utils.remindeer.provider", "remindeer" + "/#", SPECIFIC_REMINDEER);
-        sUriMatcher.addURI("com.nordafen.utils.remindeer.provider", "group" + "/#", GROUP_REMINDEERS);
+        sUriMatcher.addURI(DatabaseContract.AUTHORITY, "remindeer", ACTIVE_REMINDEERS);
+        sUriMatcher.addURI(DatabaseContract.AUTHORITY, "remindeer" + "/#", SPECIFIC_REMINDEER);
+        sUriMatcher.addURI(DatabaseContract.AUTHORITY, "group" + "/#", GROUP_REMINDEERS);
     }
 
     public StopRemindeerAlarmTask(Context context) {
@@ -75,7 +76,7 @@ public class StopRemindeerAlarmTask extends AsyncTask<Uri, Void, Integer> {
                     // Only this branch honours mUpdateActiveState. A group Uri always sets
                     // is_enabled to 0.
                     ContentValues values = new ContentValues();
-                    values.put("is_active", 0);
+                    values.put(DatabaseContract.Remindeer.COLUMN_NAME_IS_ACTIVE, 0);
                     mContext.getContentResolver().update(uri, values, null, null);
                 }
             } else if (sUriMatcher.match(uri) == ACTIVE_REMINDEERS) {
@@ -89,7 +90,7 @@ public class StopRemindeerAlarmTask extends AsyncTask<Uri, Void, Integer> {
 
                 // Set group as non-enabled
                 ContentValues values = new ContentValues();
-                values.put("is_enabled", 0);
+                values.put(DatabaseContract.Group.COLUMN_NAME_IS_ENABLED, 0);
                 mContext.getContentResolver().update(uri, values, null, null);
             }
         }

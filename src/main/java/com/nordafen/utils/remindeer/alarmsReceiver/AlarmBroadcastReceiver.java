@@ -13,8 +13,10 @@ import com.nordafen.utils.remindeer.alarmsManagement.DeleteDataTask;
 import com.nordafen.utils.remindeer.alarmsManagement.QuietHoursHelper;
 import com.nordafen.utils.remindeer.alarmsManagement.TaskStarter;
 import com.nordafen.utils.remindeer.database.DatabaseContract;
+import com.nordafen.utils.remindeer.helperClasses.AppConstants;
 import com.nordafen.utils.remindeer.helperClasses.Logger;
 import com.nordafen.utils.remindeer.helperClasses.LoggerContextualInitializer;
+import com.nordafen.utils.remindeer.helperClasses.ReceiverConstants;
 
 /**
  * Broadcast receiver for handling command sent via Intent
@@ -52,20 +54,20 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
                     Intent startIntent = new Intent(context, RestartAlarmsService.class);
                     // Boot and package replacement both go to the same restart action of
                     // RestartAlarmsService.
-                    startIntent.setAction("com.nordafen.utils.remindeer.ACTION_RESTART_ALARMS");
+                    startIntent.setAction(ReceiverConstants.ACTION_RESTART_ALARMS);
                     context.startService(startIntent);
                 } else if (intentAction.compareTo(Intent.ACTION_MY_PACKAGE_REPLACED) == 0) {
                     // App has been updated
                     // Start service that also starts the stopped Remindeers
                     Intent startIntent = new Intent(context, RestartAlarmsService.class);
-                    startIntent.setAction("com.nordafen.utils.remindeer.ACTION_RESTART_ALARMS");
+                    startIntent.setAction(ReceiverConstants.ACTION_RESTART_ALARMS);
                     context.startService(startIntent);
                 } else if (intentAction.compareTo(Intent.ACTION_TIMEZONE_CHANGED) == 0) {
 
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                     // "CurrentTimezone" holds the last zone handled here. It is null before the
                     // first change, so the first broadcast is always processed.
-                    String previousTimezone = prefs.getString("CurrentTimezone", null);
+                    String previousTimezone = prefs.getString(AppConstants.PREF_CURR_TIMEZONE, null);
                     String currentTimezone = intent.getStringExtra("time-zone");
 
                     // Only handle change when it's relevant
@@ -78,26 +80,26 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
                         TaskStarter.ExecuteAsyncTask(task, DatabaseContract.Remindeer.URI_REMINDEER_CONTENT);
 
                         // Check if auto quiet hours required
-                        boolean isAutoQuietHours = prefs.getBoolean("pref_key_auto_quiet_hours", false);
+                        boolean isAutoQuietHours = prefs.getBoolean(AppConstants.PREF_AUTO_QUIET_HOURS, false);
 
                         // "CurrentTimezone" is written only after these steps. If one of them
                         // throws, the old zone stays stored and the next broadcast repeats the
                         // adjustment.
                         if (isAutoQuietHours) {
                             // Set quiet hours as not active before starting the task
-                            prefs.edit().putBoolean("IsQuietHoursActive", false).apply();
+                            prefs.edit().putBoolean(AppConstants.PREF_QUIET_HOURS_STATE, false).apply();
 
                             // Start auto quiet hours
                             QuietHoursHelper.resumeQuietHours(context);
                         }
 
                         // New timezone
-                        prefs.edit().putString("CurrentTimezone", currentTimezone).apply();
+                        prefs.edit().putString(AppConstants.PREF_CURR_TIMEZONE, currentTimezone).apply();
                     }
 
-                } else if (intentAction.compareTo("com.nordafen.utils.remindeer.ACTION_DISMISS_NOTIFICATION") == 0) {
+                } else if (intentAction.compareTo(ReceiverConstants.ACTION_DISMISS_NOTIFICATION) == 0) {
                     // Get notification URI
-                    String notificationUriString = intent.getStringExtra("com.nordafen.utils.remindeer.NOTIFICATION_URI");
+                    String notificationUriString = intent.getStringExtra(ReceiverConstants.NOTIFICATION_URI);
 
                     // Without the URI extra no row is deleted, but the notification is still
                     // cancelled.
@@ -110,9 +112,9 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
                     NotificationManager notifyMgr =
                             (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                     // Id 1 is the id AlarmHandlerService uses for text notifications.
-                    notifyMgr.cancel(1);
+                    notifyMgr.cancel(AppConstants.REMINDEER_NOTIFICATION_ID);
 
-                } else if (intentAction.compareTo("com.nordafen.utils.remindeer.ACTION_DISMISS_ALL_NOTIFICATIONS") == 0) {
+                } else if (intentAction.compareTo(ReceiverConstants.ACTION_DISMISS_ALL_NOTIFICATIONS) == 0) {
                     // Remove all notifications from table
                     TaskStarter.ExecuteAsyncTask(
                             new DeleteDataTask(context), DatabaseContract.Notification.URI_NOTIFICATION_CONTENT);
@@ -120,7 +122,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
                     NotificationManager notifyMgr =
                             (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                     // Cancels the same id 1 notification after all rows are queued for deletion.
-                    notifyMgr.cancel(1);
+                    notifyMgr.cancel(AppConstants.REMINDEER_NOTIFICATION_ID);
                 }
             }
         } catch (Exception ex) {

@@ -27,9 +27,11 @@ import com.nordafen.utils.remindeer.activities.RemindeerMainActivity;
 import com.nordafen.utils.remindeer.alarmsManagement.QuietHoursHelper;
 import com.nordafen.utils.remindeer.alarmsManagement.RemindeerAlarmManager;
 import com.nordafen.utils.remindeer.database.DatabaseContract;
+import com.nordafen.utils.remindeer.helperClasses.AppConstants;
 import com.nordafen.utils.remindeer.helperClasses.ApplicationStates;
 import com.nordafen.utils.remindeer.helperClasses.FilesHelper;
 import com.nordafen.utils.remindeer.helperClasses.Logger;
+import com.nordafen.utils.remindeer.helperClasses.ReceiverConstants;
 
 import java.io.IOException;
 import java.util.Calendar;
@@ -78,7 +80,7 @@ public class AlarmHandlerService extends IntentService {
             String intentAction = intent.getAction();
 
             // Check the incoming action
-            if (intentAction.compareTo("com.nordafen.utils.remindeer.ACTION_NEW_REMINDEER") == 0) {
+            if (intentAction.compareTo(ReceiverConstants.ACTION_NEW_REMINDEER) == 0) {
                 // Get current system time
                 Calendar now = Calendar.getInstance();
 
@@ -94,13 +96,13 @@ public class AlarmHandlerService extends IntentService {
                 // With no extras the method returns early, so the wakelock must be released here;
                 // the release at the end would be skipped.
                 if (bundle != null) {
-                    alarmText = intent.getStringExtra("com.nordafen.utils.remindeer.ALARM_TEXT");
+                    alarmText = intent.getStringExtra(ReceiverConstants.ALARM_TEXT);
                     // -1 marks a missing id, and handleRemindeerAlarm rejects it.
-                    remindeerId = intent.getIntExtra("com.nordafen.utils.remindeer.REMINDEER_ID", -1);
-                    customSoundFilePath = intent.getStringExtra("com.nordafen.utils.remindeer.SOUND_PATH");
+                    remindeerId = intent.getIntExtra(ReceiverConstants.REMINDEER_ID, -1);
+                    customSoundFilePath = intent.getStringExtra(ReceiverConstants.CUSTOM_SOUND_PATH);
                     // If the sender does not say otherwise, the alarm is treated as a text
                     // notification.
-                    isNotification = intent.getBooleanExtra("com.nordafen.utils.remindeer_IS_TEXT_NOTIFICATION", true);
+                    isNotification = intent.getBooleanExtra(ReceiverConstants.IS_TEXT_NOTIFICATION, true);
                 } else {
                     AlarmWakefulBroadcastReceiver.completeWakefulIntent(intent);
                     return;
@@ -134,14 +136,14 @@ public class AlarmHandlerService extends IntentService {
                     // Reset waiting flag
                     sIsWaiting = false;
                 }
-            } else if (intentAction.compareTo("com.nordafen.utils.remindeer.ACTION_BEGIN_QUIET_HOURS") == 0) {
+            } else if (intentAction.compareTo(ReceiverConstants.ACTION_BEGIN_QUIET_HOURS) == 0) {
                 // Log start of quiet hours
                 Logger.debug(LOG_TAG, LOG_START_QUIET_HOURS);
 
                 // The service should begin Quiet Hours
                 QuietHoursHelper.onBeginQuietHoursReached(this);
 
-            } else if (intentAction.compareTo("com.nordafen.utils.remindeer.ACTION_END_QUIET_HOURS") == 0) {
+            } else if (intentAction.compareTo(ReceiverConstants.ACTION_END_QUIET_HOURS) == 0) {
                 // Log end of quiet hours
                 Logger.debug(LOG_TAG, LOG_END_QUIET_HOURS);
 
@@ -169,7 +171,7 @@ public class AlarmHandlerService extends IntentService {
 
         // Don't trigger within quiet hours, while they are in use
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        if (prefs.getBoolean("pref_key_auto_quiet_hours", false)
+        if (prefs.getBoolean(AppConstants.PREF_AUTO_QUIET_HOURS, false)
                 && QuietHoursHelper.isCurrentTimeWithinQuietHours(this)) {
             // Returning here also skips the rescheduling below, so an alarm fired within quiet
             // hours does not set its next trigger.
@@ -188,7 +190,7 @@ public class AlarmHandlerService extends IntentService {
         // exists. Otherwise alarmSoundFilePath stays null and the default ringtone is attached to
         // the notification instead.
         Uri alarmSoundFilePath = null;
-        if (prefs.getBoolean("IsAudioEnabled", true)) {
+        if (prefs.getBoolean(AppConstants.PREF_AUDIO_STATE, true)) {
             if ((customSoundFilePath != null) && (FilesHelper.isFileExists(customSoundFilePath))) {
                 // Custom ringtone
                 alarmSoundFilePath = FilesHelper.getUriOfFile(customSoundFilePath);
@@ -218,9 +220,9 @@ public class AlarmHandlerService extends IntentService {
         if ((!isCustomSound) || (isNotification)) {
             // Prepare data and insert notification
             ContentValues values = new ContentValues();
-            values.put("notification_text", alarmText);
-            values.put("wake_time", now.getTimeInMillis());
-            values.put("remindeer_id", remindeerId);
+            values.put(DatabaseContract.Notification.COLUMN_NAME_TEXT, alarmText);
+            values.put(DatabaseContract.Notification.COLUMN_NAME_WAKE_TIME, now.getTimeInMillis());
+            values.put(DatabaseContract.Notification.COLUMN_NAME_REMINDEER_ID, remindeerId);
             notificationUri = getContentResolver()
                     .insert(DatabaseContract.Notification.URI_NOTIFICATION_CONTENT, values);
         }
@@ -259,12 +261,12 @@ public class AlarmHandlerService extends IntentService {
         SharedPreferences phoneStatePrefs = PreferenceManager.getDefaultSharedPreferences(context);
         if (alarmSound == null) {
             // No custom sound set, get the default (Settings)
-            String alarmSoundStr = phoneStatePrefs.getString("pref_key_notification_ringtone", "");
+            String alarmSoundStr = phoneStatePrefs.getString(AppConstants.PREF_NOTIFICATION_RINGTONE, "");
             alarmSound = Uri.parse(alarmSoundStr);
         }
 
         // Vibrate
-        int vibrate = Integer.valueOf(phoneStatePrefs.getString("pref_key_notification_vibrate", "1"));
+        int vibrate = Integer.valueOf(phoneStatePrefs.getString(AppConstants.PREF_NOTIFICATION_VIBRATE, "1"));
 
         // Get New Remindeer Notification text and icon ready
         NotificationCompat.Builder mNotifyBuilder =
@@ -305,8 +307,8 @@ public class AlarmHandlerService extends IntentService {
 
             // Dismiss Intent
             Intent delDismiss = new Intent(context, AlarmBroadcastReceiver.class);
-            delDismiss.setAction("com.nordafen.utils.remindeer.ACTION_DISMISS_NOTIFICATION");
-            delDismiss.putExtra("com.nordafen.utils.remindeer.NOTIFICATION_URI", notificationUri.toString());
+            delDismiss.setAction(ReceiverConstants.ACTION_DISMISS_NOTIFICATION);
+            delDismiss.putExtra(ReceiverConstants.NOTIFICATION_URI, notificationUri.toString());
             // Request codes -3 and -4 keep the dismiss and dismiss-all PendingIntents separate.
             // FLAG_UPDATE_CURRENT replaces the URI extra on the existing dismiss intent, so it
             // targets the newest row.
@@ -336,7 +338,7 @@ public class AlarmHandlerService extends IntentService {
 
                 // Dismiss All Intent
                 Intent delAllDismiss = new Intent(context, AlarmBroadcastReceiver.class);
-                delAllDismiss.setAction("com.nordafen.utils.remindeer.ACTION_DISMISS_ALL_NOTIFICATIONS");
+                delAllDismiss.setAction(ReceiverConstants.ACTION_DISMISS_ALL_NOTIFICATIONS);
                 PendingIntent dismissAllIntent = PendingIntent.getBroadcast(context, -4, delAllDismiss, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 mNotifyBuilder.addAction(R.drawable.ic_done_all_white_24dp, context.getResources().getString(R.string.button_dismiss_all), dismissAllIntent);
@@ -346,8 +348,8 @@ public class AlarmHandlerService extends IntentService {
             }
 
             // LED
-            String ledColor = phoneStatePrefs.getString("pref_key_notification_light", "NONE");
-            if (ledColor.compareTo("NONE") != 0) {
+            String ledColor = phoneStatePrefs.getString(AppConstants.PREF_NOTIFICATION_LIGHT, AppConstants.NO_LIGHT);
+            if (ledColor.compareTo(AppConstants.NO_LIGHT) != 0) {
                 // The stored value must be a color string that Color.parseColor accepts. The LED
                 // is on for 1000 ms and off for 5000 ms.
                 mNotifyBuilder.setLights(Color.parseColor(ledColor), 1000, 5000);
@@ -355,7 +357,7 @@ public class AlarmHandlerService extends IntentService {
 
             // Intent if user selects the notification
             Intent notifyIntent = new Intent(context, RemindeerMainActivity.class);
-            notifyIntent.setAction("com.nordafen.utils.remindeer.ACTION_NOTIFICATION_PRESSED");
+            notifyIntent.setAction(AppConstants.ACTION_NOTIFICATION_PRESSED);
             notifyIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             mNotifyBuilder.setContentIntent(PendingIntent.getActivity(context, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         }
@@ -373,14 +375,14 @@ public class AlarmHandlerService extends IntentService {
         if (isNotification) {
             // Reusing id 1 makes each new text notification replace the previous one, which then
             // shows the count instead. The dismiss actions cancel this id.
-            notificationId = 1;
+            notificationId = AppConstants.REMINDEER_NOTIFICATION_ID;
         } else {
-            notificationId = 2;
+            notificationId = AppConstants.REMINDEER_SOUND_NOTIFICATION_ID;
         }
 
         // "0" means no popup. Other values are read in showPopupActivity.
         int popupWindowType = Integer.valueOf(phoneStatePrefs.getString(
-                "pref_key_notification_popup", "0"));
+                AppConstants.PREF_NOTIFICATION_POPUP, "0"));
         // Show popup only for text notifications
         boolean showPopup =
                 isNotification && (popupWindowType != 0) && ApplicationStates.isApplicationNotVisible();
@@ -494,7 +496,7 @@ public class AlarmHandlerService extends IntentService {
 
             // Play an intro if requested
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-            String introStr = prefs.getString("pref_key_audio_intro", "NONE");
+            String introStr = prefs.getString(AppConstants.PREF_AUDIO_INTRO, "NONE");
             if (introStr.compareTo("NONE") != 0) {
                 MediaPlayer introPlayer = MediaPlayer.create(mContext,
                         mContext.getResources().getIdentifier(introStr, "raw", mContext.getPackageName()));

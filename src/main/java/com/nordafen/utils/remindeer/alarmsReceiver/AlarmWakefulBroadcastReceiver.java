@@ -7,6 +7,7 @@ import android.support.v4.content.WakefulBroadcastReceiver;
 import com.nordafen.utils.remindeer.alarmsManagement.RemindeerAlarmManager;
 import com.nordafen.utils.remindeer.helperClasses.Logger;
 import com.nordafen.utils.remindeer.helperClasses.LoggerContextualInitializer;
+import com.nordafen.utils.remindeer.helperClasses.ReceiverConstants;
 
 import java.util.Calendar;
 
@@ -41,20 +42,20 @@ public class AlarmWakefulBroadcastReceiver extends WakefulBroadcastReceiver
         // Only these three actions are forwarded. A null or any other action is dropped without
         // starting the service or taking a wake lock.
         if(action != null &&
-                (action.compareTo("com.nordafen.utils.remindeer.ACTION_NEW_REMINDEER") == 0 ||
-                action.compareTo("com.nordafen.utils.remindeer.ACTION_BEGIN_QUIET_HOURS") == 0 ||
-                action.compareTo("com.nordafen.utils.remindeer.ACTION_END_QUIET_HOURS") == 0))
+                (action.compareTo(ReceiverConstants.ACTION_NEW_REMINDEER) == 0 ||
+                action.compareTo(ReceiverConstants.ACTION_BEGIN_QUIET_HOURS) == 0 ||
+                action.compareTo(ReceiverConstants.ACTION_END_QUIET_HOURS) == 0))
         {
             Intent intent = new Intent(context, AlarmHandlerService.class);
             intent.setAction(action);
-            if(action.compareTo("com.nordafen.utils.remindeer.ACTION_NEW_REMINDEER") == 0)
+            if(action.compareTo(ReceiverConstants.ACTION_NEW_REMINDEER) == 0)
             {
                 //All reminder notifications require for the required intent fields to be valid
-                String reminderText = initialIntent.getStringExtra("com.nordafen.utils.remindeer.ALARM_TEXT");
+                String reminderText = initialIntent.getStringExtra(ReceiverConstants.ALARM_TEXT);
                 // -1 marks a missing extra for both the id and the timestamp, so a real id or
                 // timestamp of -1 is also rejected here.
-                int reminderId = initialIntent.getIntExtra("com.nordafen.utils.remindeer.REMINDEER_ID", -1);
-                long reminderTimestamp = initialIntent.getLongExtra("com.nordafen.utils.remindeer.ALARM_TIME", -1);
+                int reminderId = initialIntent.getIntExtra(ReceiverConstants.REMINDEER_ID, -1);
+                long reminderTimestamp = initialIntent.getLongExtra(ReceiverConstants.ALARM_TIME, -1);
                 if(reminderText == null || reminderId == -1 || reminderTimestamp == -1)
                 {
                     Logger.error(LOG_TAG, LOG_MISSING_INFO, reminderId);
@@ -81,14 +82,14 @@ public class AlarmWakefulBroadcastReceiver extends WakefulBroadcastReceiver
                 }
 
                 //Populate the intent
-                intent.putExtra("com.nordafen.utils.remindeer.ALARM_TEXT", reminderText);
-                intent.putExtra("com.nordafen.utils.remindeer.REMINDEER_ID", reminderId);
-                intent.putExtra("com.nordafen.utils.remindeer.SOUND_PATH",
-                        initialIntent.getStringExtra("com.nordafen.utils.remindeer.SOUND_PATH"));
+                intent.putExtra(ReceiverConstants.ALARM_TEXT, reminderText);
+                intent.putExtra(ReceiverConstants.REMINDEER_ID, reminderId);
+                intent.putExtra(ReceiverConstants.CUSTOM_SOUND_PATH,
+                        initialIntent.getStringExtra(ReceiverConstants.CUSTOM_SOUND_PATH));
                 // A missing flag defaults to a text notification.
                 intent.putExtra(
-                        "com.nordafen.utils.remindeer_IS_TEXT_NOTIFICATION",
-                        initialIntent.getBooleanExtra("com.nordafen.utils.remindeer_IS_TEXT_NOTIFICATION", true));
+                        ReceiverConstants.IS_TEXT_NOTIFICATION,
+                        initialIntent.getBooleanExtra(ReceiverConstants.IS_TEXT_NOTIFICATION, true));
             }
 
             // This acquires a wake lock that lasts until the started service completes the wakeful

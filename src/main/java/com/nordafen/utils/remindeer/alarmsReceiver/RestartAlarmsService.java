@@ -7,6 +7,8 @@ import android.preference.PreferenceManager;
 
 import com.nordafen.utils.remindeer.alarmsManagement.QuietHoursHelper;
 import com.nordafen.utils.remindeer.alarmsManagement.RemindeerAlarmManager;
+import com.nordafen.utils.remindeer.helperClasses.AppConstants;
+import com.nordafen.utils.remindeer.helperClasses.ReceiverConstants;
 
 /**
  * Used to restart the alarms
@@ -25,30 +27,30 @@ public class RestartAlarmsService extends IntentService
     protected void onHandleIntent(Intent intent)
     {
         if(intent != null && intent.getAction() != null &&
-                intent.getAction().compareTo("com.nordafen.utils.remindeer.ACTION_RESTART_ALARMS") == 0)
+                intent.getAction().compareTo(ReceiverConstants.ACTION_RESTART_ALARMS) == 0)
         {
             //Start/restart the alarms
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             // The reminders key must already exist. If it has never been written, nothing is
             // restarted, not even quiet hours.
-            if(prefs.contains("IsRemindersEnabled"))
+            if(prefs.contains(AppConstants.PREF_BIG_BUTTON))
             {
                 boolean areQuietHoursEnabled =
-                        prefs.getBoolean("pref_key_auto_quiet_hours", false);
+                        prefs.getBoolean(AppConstants.PREF_AUTO_QUIET_HOURS, false);
                 if(areQuietHoursEnabled)
                 {
                     //Reset the quiet hours state
-                    prefs.edit().putBoolean("IsQuietHoursActive", false).apply();
+                    prefs.edit().putBoolean(AppConstants.PREF_QUIET_HOURS_STATE, false).apply();
 
                     //Restart the quiet hours event
                     QuietHoursHelper.resumeQuietHours(this);
                 }
 
                 boolean areReminderNotificationsEnabled =
-                        prefs.getBoolean("IsRemindersEnabled", true);
+                        prefs.getBoolean(AppConstants.PREF_BIG_BUTTON, true);
                 // This is read after resumeQuietHours, so it sees any state the helper stored.
                 // With auto quiet hours off, the stored flag is used as is.
-                boolean areQuietHoursActive = prefs.getBoolean("IsQuietHoursActive", false);
+                boolean areQuietHoursActive = prefs.getBoolean(AppConstants.PREF_QUIET_HOURS_STATE, false);
                 if(areReminderNotificationsEnabled && !areQuietHoursActive)
                 {
                     RemindeerAlarmManager.startActiveRemindeersAlarm(this);

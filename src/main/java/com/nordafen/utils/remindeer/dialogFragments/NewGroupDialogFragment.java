@@ -101,9 +101,9 @@ public class NewGroupDialogFragment extends DialogFragment {
         String groupTitle = "";
         if (mGroupTitle.getText() != null) groupTitle = mGroupTitle.getText().toString();
 
-        values.put("title", groupTitle);
+        values.put(DatabaseContract.Group.COLUMN_NAME_TITLE, groupTitle);
         // New groups start enabled.
-        values.put("is_enabled", Integer.valueOf(1));
+        values.put(DatabaseContract.Group.COLUMN_NAME_IS_ENABLED, Integer.valueOf(1));
 
         Uri id = getActivity().getContentResolver().insert(reminderUri, values);
         // The new id is the last segment of the returned URI, so a URI ending in /7 gives 7;

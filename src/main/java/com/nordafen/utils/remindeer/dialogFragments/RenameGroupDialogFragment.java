@@ -98,7 +98,7 @@ public class RenameGroupDialogFragment extends DialogFragment {
             if (reminderIdUri != null) {
                 ContentValues values = new ContentValues();
 
-                values.put("title",
+                values.put(DatabaseContract.Group.COLUMN_NAME_TITLE,
                         mGroupTitle.getText() != null ? mGroupTitle.getText().toString() : "");
 
                 //Update the value

@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.nordafen.utils.remindeer.database.DatabaseContract;
 import com.nordafen.utils.remindeer.helperClasses.AppConstants;
 
 import java.util.Date;
@@ -33,11 +34,11 @@ public class NotificationPopupFragment extends Fragment {
         TextView timeText = new TextView(getActivity());
         timeText.setTextAppearance(getActivity(), android.R.style.TextAppearance_Small);
         timeText.setText(AppConstants.getFormattedDateAndTime(getActivity(),
-                new Date(args.getLong("wake_time"))));
+                new Date(args.getLong(DatabaseContract.Notification.COLUMN_NAME_WAKE_TIME))));
 
         TextView notificationText = new TextView(getActivity());
         notificationText.setTextAppearance(getActivity(), android.R.style.TextAppearance_Medium);
-        notificationText.setText(args.getString("notification_text"));
+        notificationText.setText(args.getString(DatabaseContract.Notification.COLUMN_NAME_TEXT));
 
         int padding = (int) (16 * getResources().getDisplayMetrics().density);
         LinearLayout content = new LinearLayout(getActivity());

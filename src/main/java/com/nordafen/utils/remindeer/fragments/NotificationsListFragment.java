@@ -56,7 +56,7 @@ public class NotificationsListFragment extends ListFragment implements LoaderMan
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        String[] bindFrom = {"notification_text", "wake_time"};
+        String[] bindFrom = {DatabaseContract.Notification.COLUMN_NAME_TEXT, DatabaseContract.Notification.COLUMN_NAME_WAKE_TIME};
         int[] bindTo = {R.id.notification_chk, R.id.notification_date_txt};
         // Starts with no cursor; onLoadFinished supplies it. bindFrom and bindTo pair by index:
         // the text goes to the checkbox and the wake time to the date view.
@@ -142,8 +142,7 @@ public class NotificationsListFragment extends ListFragment implements LoaderMan
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.notifications_list_fragment_layout, container, false);
-        return view;
+        return inflater.inflate(R.layout.notifications_list_fragment_layout, container, false);
     }
 
     @Override
@@ -156,7 +155,7 @@ public class NotificationsListFragment extends ListFragment implements LoaderMan
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // CursorAdapter requires the "_id" column.
-        String[] projection = {"_id", "notification_text", "wake_time", "remindeer_id"};
+        String[] projection = {DatabaseContract.Notification._ID, DatabaseContract.Notification.COLUMN_NAME_TEXT, DatabaseContract.Notification.COLUMN_NAME_WAKE_TIME, DatabaseContract.Notification.COLUMN_NAME_REMINDEER_ID};
         return new CursorLoader(getActivity(), DatabaseContract.Notification.URI_NOTIFICATION_CONTENT, projection, null, null, null);
     }
 

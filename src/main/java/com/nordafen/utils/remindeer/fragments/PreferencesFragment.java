@@ -48,8 +48,8 @@ public class PreferencesFragment extends PreferenceFragment {
         // Below KitKat the recording quality entry is removed from its category. After that
         // findPreference no longer finds it, so the flag keeps later code from passing it on.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-            Preference recordingQualityPreference = findPreference("pref_key_recording_quality");
-            PreferenceCategory generalSettingsPreference = (PreferenceCategory) findPreference("pref_key_general_settings");
+            Preference recordingQualityPreference = findPreference(AppConstants.PREF_RECORDING_QUALITY);
+            PreferenceCategory generalSettingsPreference = (PreferenceCategory) findPreference(AppConstants.PREF_CATEGORY_GENERAL_SETTINGS);
             generalSettingsPreference.removePreference(recordingQualityPreference);
             isRecordingQualityHidden = true;
         }
@@ -58,16 +58,16 @@ public class PreferencesFragment extends PreferenceFragment {
         }
 
         // Set summaries
-        helper.bindPreferenceSummaryToValue(findPreference("pref_key_date_format"), true);
-        helper.bindPreferenceSummaryToValue(findPreference("pref_key_time_format"), true);
-        helper.bindPreferenceSummaryToValue(findPreference("pref_key_notification_ringtone"), true);
-        helper.bindPreferenceSummaryToValue(findPreference("pref_key_notification_vibrate"), true);
-        helper.bindPreferenceSummaryToValue(findPreference("pref_key_notification_popup"), true);
-        helper.bindPreferenceSummaryToValue(findPreference("pref_key_notification_light"), true);
+        helper.bindPreferenceSummaryToValue(findPreference(AppConstants.PREF_DATE_FORMAT), true);
+        helper.bindPreferenceSummaryToValue(findPreference(AppConstants.PREF_TIME_FORMAT), true);
+        helper.bindPreferenceSummaryToValue(findPreference(AppConstants.PREF_NOTIFICATION_RINGTONE), true);
+        helper.bindPreferenceSummaryToValue(findPreference(AppConstants.PREF_NOTIFICATION_VIBRATE), true);
+        helper.bindPreferenceSummaryToValue(findPreference(AppConstants.PREF_NOTIFICATION_POPUP), true);
+        helper.bindPreferenceSummaryToValue(findPreference(AppConstants.PREF_NOTIFICATION_LIGHT), true);
         if (!isRecordingQualityHidden) {
-            helper.bindPreferenceSummaryToValue(findPreference("pref_key_recording_quality"), true);
+            helper.bindPreferenceSummaryToValue(findPreference(AppConstants.PREF_RECORDING_QUALITY), true);
         }
-        helper.bindPreferenceSummaryToValue(findPreference("pref_key_audio_intro"), true);
+        helper.bindPreferenceSummaryToValue(findPreference(AppConstants.PREF_AUDIO_INTRO), true);
 
         // After a restore, stored values have changed underneath the screen. Summaries are
         // re-read, including quiet hours and auto quiet hours, which are bound further down. The
@@ -75,22 +75,22 @@ public class PreferencesFragment extends PreferenceFragment {
         BackupAndRestore.setOnRestoreDone(new BackupAndRestore.IRestoreListener() {
             @Override
             public void onRestoreFinished() {
-                helper.refreshPreferences(new Preference[]{findPreference("pref_key_date_format"),
-                        findPreference("pref_key_time_format"),
-                        findPreference("pref_key_notification_ringtone"),
-                        findPreference("pref_key_notification_vibrate"),
-                        findPreference("pref_key_notification_popup"),
-                        findPreference("pref_key_notification_light"),
-                        findPreference("pref_key_quiet_hours_start"),
-                        findPreference("pref_key_quiet_hours_end"),
-                        findPreference("pref_key_auto_quiet_hours"),
-                        findPreference("pref_key_audio_intro"),
-                        isRecordingQualityHidden ? null : findPreference("pref_key_recording_quality")});
+                helper.refreshPreferences(new Preference[]{findPreference(AppConstants.PREF_DATE_FORMAT),
+                        findPreference(AppConstants.PREF_TIME_FORMAT),
+                        findPreference(AppConstants.PREF_NOTIFICATION_RINGTONE),
+                        findPreference(AppConstants.PREF_NOTIFICATION_VIBRATE),
+                        findPreference(AppConstants.PREF_NOTIFICATION_POPUP),
+                        findPreference(AppConstants.PREF_NOTIFICATION_LIGHT),
+                        findPreference(AppConstants.PREF_QUIET_HOURS_START),
+                        findPreference(AppConstants.PREF_QUIET_HOURS_END),
+                        findPreference(AppConstants.PREF_AUTO_QUIET_HOURS),
+                        findPreference(AppConstants.PREF_AUDIO_INTRO),
+                        isRecordingQualityHidden ? null : findPreference(AppConstants.PREF_RECORDING_QUALITY)});
                 helper.updateQuietHours();
             }
         });
 
-        Preference backupPreferenceButton = findPreference("pref_key_backup");
+        Preference backupPreferenceButton = findPreference(AppConstants.PREF_BACKUP);
         backupPreferenceButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -100,7 +100,7 @@ public class PreferencesFragment extends PreferenceFragment {
                         != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(getActivity(),
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                            2);
+                            AppConstants.MY_PERMISSIONS_WRITE_EXTERNAL_STORAGE_BACKUP);
                 }
                 else {
                     BackupAndRestore.backupDataToSD(getActivity());
@@ -109,7 +109,7 @@ public class PreferencesFragment extends PreferenceFragment {
             }
         });
 
-        Preference restorePreferenceButton = findPreference("pref_key_restore");
+        Preference restorePreferenceButton = findPreference(AppConstants.PREF_RESTORE);
         restorePreferenceButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -117,7 +117,7 @@ public class PreferencesFragment extends PreferenceFragment {
                         != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(getActivity(),
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                            3);
+                            AppConstants.MY_PERMISSIONS_WRITE_EXTERNAL_STORAGE_RESTORE);
                 }
                 else {
                     BackupAndRestore.restoreDataFromSD(getActivity());
@@ -126,7 +126,7 @@ public class PreferencesFragment extends PreferenceFragment {
             }
         });
 
-        Preference aboutPreferenceButton = findPreference("pref_key_about");
+        Preference aboutPreferenceButton = findPreference(AppConstants.PREF_ABOUT);
         aboutPreferenceButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -136,7 +136,7 @@ public class PreferencesFragment extends PreferenceFragment {
             }
         });
 
-        Preference feedbackPreferenceButton = findPreference("pref_key_feedback");
+        Preference feedbackPreferenceButton = findPreference(AppConstants.PREF_FEEDBACK);
         feedbackPreferenceButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -153,7 +153,7 @@ public class PreferencesFragment extends PreferenceFragment {
             }
         });
 
-        findPreference("pref_key_auto_quiet_hours").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        findPreference(AppConstants.PREF_AUTO_QUIET_HOURS).setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // Assumes a boolean preference. Any other value type makes this cast throw.
@@ -166,14 +166,14 @@ public class PreferencesFragment extends PreferenceFragment {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         // Stored as a string and parsed, default 8. A non-numeric stored value makes parseInt
         // throw.
-        String logLevelSetting = preferences.getString("pref_key_log_level", String.valueOf(8));
+        String logLevelSetting = preferences.getString(AppConstants.PREF_LOG_LEVEL, String.valueOf(AppConstants.DEFAULT_LOG_LEVEL));
         int logLevel = Integer.parseInt(logLevelSetting);
         // Developer settings are shown only when the log level differs from the default
-        if (logLevel != 8) {
+        if (logLevel != AppConstants.DEFAULT_LOG_LEVEL) {
             // The log level preference exists only after this add. Its listener applies a new
             // level to Logger at once.
             addPreferencesFromResource(R.xml.developer_preferences);
-            findPreference("pref_key_log_level").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            findPreference(AppConstants.PREF_LOG_LEVEL).setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     int newLogLevel = Integer.parseInt((String) newValue);
@@ -184,13 +184,13 @@ public class PreferencesFragment extends PreferenceFragment {
         }
 
         // Update quiet hours setting summary with time format from system settings
-        Preference startQuietHours = findPreference("pref_key_quiet_hours_start");
-        Preference endQuietHours = findPreference("pref_key_quiet_hours_end");
+        Preference startQuietHours = findPreference(AppConstants.PREF_QUIET_HOURS_START);
+        Preference endQuietHours = findPreference(AppConstants.PREF_QUIET_HOURS_END);
         // These two are bound with false, unlike the others. They then get their summaries from
         // the stored times, which default to "00:00" when unset.
         helper.bindPreferenceSummaryToValue(startQuietHours, false);
         helper.bindPreferenceSummaryToValue(endQuietHours, false);
-        helper.updateTimePickersSummary(preferences.getString("pref_key_quiet_hours_start", "00:00"), startQuietHours);
-        helper.updateTimePickersSummary(preferences.getString("pref_key_quiet_hours_end", "00:00"), endQuietHours);
+        helper.updateTimePickersSummary(preferences.getString(AppConstants.PREF_QUIET_HOURS_START, "00:00"), startQuietHours);
+        helper.updateTimePickersSummary(preferences.getString(AppConstants.PREF_QUIET_HOURS_END, "00:00"), endQuietHours);
     }
 }

@@ -54,6 +54,7 @@ import com.nordafen.utils.remindeer.customViews.TimePickerButton;
 import com.nordafen.utils.remindeer.database.DatabaseContract;
 import com.nordafen.utils.remindeer.dialogFragments.NewGroupDialogFragment;
 import com.nordafen.utils.remindeer.dialogFragments.SimpleAlertDialogFragment;
+import com.nordafen.utils.remindeer.helperClasses.AppConstants;
 import com.nordafen.utils.remindeer.helperClasses.FilesHelper;
 
 import java.io.File;
@@ -84,14 +85,14 @@ public class RemindeerEditFragment extends Fragment implements
      * start_date, 3 repetition, 4 primary_interval, 5 secondary_interval, 6 custom_sound, 7
      * is_text_notification.
      */
-    private static final String [] sProjection = {"title",
-                                                  "group_id",
-                                                  "start_date",
-                                                  "repetition",
-                                                  "primary_interval",
-                                                  "secondary_interval",
-                                                  "custom_sound",
-                                                  "is_text_notification"};
+    private static final String [] sProjection = {DatabaseContract.Remindeer.COLUMN_NAME_TITLE,
+                                                  DatabaseContract.Remindeer.COLUMN_NAME_GROUP_ID,
+                                                  DatabaseContract.Remindeer.COLUMN_NAME_START_DATE,
+                                                  DatabaseContract.Remindeer.COLUMN_NAME_REPETITION_MODE,
+                                                  DatabaseContract.Remindeer.COLUMN_NAME_PRIMARY_INTERVAL,
+                                                  DatabaseContract.Remindeer.COLUMN_NAME_SECONDARY_INTERVAL,
+                                                  DatabaseContract.Remindeer.COLUMN_NAME_CUSTOM_SOUND,
+                                                  DatabaseContract.Remindeer.COLUMN_NAME_IS_TEXT_NOTIFICATION};
 
 
     private DatePickerButton      mStartDate;
@@ -152,7 +153,7 @@ public class RemindeerEditFragment extends Fragment implements
 
         getLoaderManager().initLoader(0, null, this);
 
-        String[] fromColumns = {"title"};
+        String[] fromColumns = {DatabaseContract.Group.COLUMN_NAME_TITLE};
         int[] toViews = {android.R.id.text1}; // The TextView in simple_spinner_item
 
         mGroupsAdapter = new GroupsAdapter(getActivity(),
@@ -160,7 +161,7 @@ public class RemindeerEditFragment extends Fragment implements
                                            null,
                                            fromColumns,
                                            toViews,
-                                           2);
+                                           SimpleCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
     }
 
     @Override
@@ -487,7 +488,7 @@ public class RemindeerEditFragment extends Fragment implements
 
             // The theme-aware getColor overload exists from API 23 on. Older versions use the
             // single-argument form.
-            if (Build.VERSION.SDK_INT >= 23 ) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
                 mSoundState.setTextColor(getResources().getColor(
                         R.color.color_text,
                         getActivity().getTheme()));
@@ -741,7 +742,7 @@ public class RemindeerEditFragment extends Fragment implements
 
         ContentValues newValues = new ContentValues();
 
-        newValues.put("title",
+        newValues.put(DatabaseContract.Remindeer.COLUMN_NAME_TITLE,
                 mTitleText.getText() != null ?
                         mTitleText.getText().toString() : "");
 
@@ -750,7 +751,7 @@ public class RemindeerEditFragment extends Fragment implements
         groupsCursor.moveToFirst();
         groupsCursor.move(mGroups.getSelectedItemPosition());
 
-        newValues.put("group_id", groupsCursor.getLong(0));
+        newValues.put(DatabaseContract.Remindeer.COLUMN_NAME_GROUP_ID, groupsCursor.getLong(0));
 
         Calendar startTime = mStartDate.getSelectedDate();
         startTime.set(Calendar.HOUR_OF_DAY, mStartTime.getSelectedTime().get(Calendar.HOUR_OF_DAY));
@@ -758,10 +759,10 @@ public class RemindeerEditFragment extends Fragment implements
         startTime.set(Calendar.MILLISECOND, 0);
         startTime.set(Calendar.SECOND, 0);
 
-        newValues.put("start_date",
+        newValues.put(DatabaseContract.Remindeer.COLUMN_NAME_START_DATE,
                 startTime.getTimeInMillis());
 
-        newValues.put("repetition",
+        newValues.put(DatabaseContract.Remindeer.COLUMN_NAME_REPETITION_MODE,
                 mRepetition.getSelectedItemPosition());
 
         switch (mRepetition.getSelectedItemPosition()) {
@@ -773,49 +774,49 @@ public class RemindeerEditFragment extends Fragment implements
 
             case 1:
                 // Primary interval is used as hours interval
-                newValues.put("primary_interval",
+                newValues.put(DatabaseContract.Remindeer.COLUMN_NAME_PRIMARY_INTERVAL,
                         mDurationTime.getDurationHour());
 
                 // Secondary interval is used as minutes interval
-                newValues.put("secondary_interval",
+                newValues.put(DatabaseContract.Remindeer.COLUMN_NAME_SECONDARY_INTERVAL,
                         mDurationTime.getDurationMinute());
 
                 break;
 
             case 2:
                 // The spinner position is 0-based, the stored interval is 1-based
-                newValues.put("primary_interval",
+                newValues.put(DatabaseContract.Remindeer.COLUMN_NAME_PRIMARY_INTERVAL,
                         mRepeatInterval.getSelectedItemPosition() + 1);
                 break;
 
             case 3:
                 // The selected days are stored as a single integer value
-                newValues.put("primary_interval",
+                newValues.put(DatabaseContract.Remindeer.COLUMN_NAME_PRIMARY_INTERVAL,
                         mRepeatDays.getSelectedDays());
                 break;
 
             case 4:
                 // The spinner position is 0-based, the stored interval is 1-based
-                newValues.put("primary_interval",
+                newValues.put(DatabaseContract.Remindeer.COLUMN_NAME_PRIMARY_INTERVAL,
                         mRepeatInterval.getSelectedItemPosition() + 1);
                 break;
 
             case 5:
                 // The spinner position is 0-based, the stored interval is 1-based
-                newValues.put("primary_interval",
+                newValues.put(DatabaseContract.Remindeer.COLUMN_NAME_PRIMARY_INTERVAL,
                         mRepeatInterval.getSelectedItemPosition() + 1);
                 break;
 
             case 6:
                 // The spinner position is 0-based, the stored interval is 1-based
-                newValues.put("primary_interval",
+                newValues.put(DatabaseContract.Remindeer.COLUMN_NAME_PRIMARY_INTERVAL,
                         mRepeatInterval.getSelectedItemPosition() + 1);
                 break;
         }
 
 
         // Every save, whether insert or edit, marks the reminder active.
-        newValues.put("is_active", 1);
+        newValues.put(DatabaseContract.Remindeer.COLUMN_NAME_IS_ACTIVE, 1);
 
         /* A newly recorded sound wins, otherwise keep the old one unless it was deleted. */
         String newSound = null;
@@ -826,8 +827,8 @@ public class RemindeerEditFragment extends Fragment implements
             newSound = mSoundFilePath;
         }
 
-        newValues.put("custom_sound", newSound);
-        newValues.put("is_text_notification",
+        newValues.put(DatabaseContract.Remindeer.COLUMN_NAME_CUSTOM_SOUND, newSound);
+        newValues.put(DatabaseContract.Remindeer.COLUMN_NAME_IS_TEXT_NOTIFICATION,
                 mSoundOnlyCheckBox.isChecked() ? 0 : 1);
 
         int updatedRowsNum = 1;
@@ -865,9 +866,9 @@ public class RemindeerEditFragment extends Fragment implements
                 PreferenceManager.getDefaultSharedPreferences(
                         getActivity().getApplicationContext());
         final boolean masterButtonState =
-                settings.getBoolean("IsRemindersEnabled", true);
+                settings.getBoolean(AppConstants.PREF_BIG_BUTTON, true);
         final boolean quietHoursState =
-                settings.getBoolean("IsQuietHoursActive", false);
+                settings.getBoolean(AppConstants.PREF_QUIET_HOURS_STATE, false);
 
         // The alarm starts only when the group is enabled, the master switch is on and quiet hours
         // are off. If the group is disabled, any existing alarm is stopped. If the group is
@@ -1035,12 +1036,12 @@ public class RemindeerEditFragment extends Fragment implements
 
             String encodingQuality = PreferenceManager.getDefaultSharedPreferences(
                     getActivity().getApplicationContext()).getString(
-                            "pref_key_recording_quality",
-                            "DEFAULT");
+                            AppConstants.PREF_RECORDING_QUALITY,
+                            AppConstants.DEFAULT_FORMAT);
 
             // Only the exact preference value "DEFAULT" selects AAC. Any other value selects
             // AAC_ELD.
-            if (encodingQuality.compareTo("DEFAULT") == 0) {
+            if (encodingQuality.compareTo(AppConstants.DEFAULT_FORMAT) == 0) {
 
                 mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
 
@@ -1302,9 +1303,9 @@ public class RemindeerEditFragment extends Fragment implements
 
         /* Query only the group fields used by this fragment. */
         String[] projection =
-                new String [] {"_id",
-                        "title",
-                        "is_enabled"};
+                new String [] {DatabaseContract.Group._ID,
+                        DatabaseContract.Group.COLUMN_NAME_TITLE,
+                        DatabaseContract.Group.COLUMN_NAME_IS_ENABLED};
 
         return new CursorLoader(
                 getActivity(), /* parent activity context */
@@ -1320,7 +1321,7 @@ public class RemindeerEditFragment extends Fragment implements
     public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor cursor) {
 
         /* Prepare "create new group" view and add it on top of the list of groups. */
-        String[] fromColumns = {"_id", "title"};
+        String[] fromColumns = {DatabaseContract.Group._ID, DatabaseContract.Group.COLUMN_NAME_TITLE};
         // The synthetic "Create new group" row always sits at position 0 with _id -1, so real
         // groups start at position 1. Only the group rows from the loader carry the is_enabled
         // column; this row has just _id and title.

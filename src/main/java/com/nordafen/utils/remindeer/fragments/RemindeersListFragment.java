@@ -80,14 +80,14 @@ public class RemindeersListFragment extends Fragment implements LoaderManager.Lo
 
         //The parameters necessary for the adapter
         String[] listGroupParams = {
-                "title",
-                "is_enabled"};
+                DatabaseContract.Group.COLUMN_NAME_TITLE,
+                DatabaseContract.Group.COLUMN_NAME_IS_ENABLED};
         int[] listGroupsViews = {
                 R.id.remindeers_list_group_title,
                 R.id.remindeers_switch};
         String[] listRemindeerParams = {
-                "title",
-                "remindeer.is_active"};
+                DatabaseContract.Remindeer.COLUMN_NAME_TITLE,
+                DatabaseContract.Remindeer.FULL_COLUMN_NAME_IS_ACTIVE};
         int[] listRemindeerViews = {
                 R.id.remindeers_list_remindeer_title,
                 R.id.remindeers_switch};
@@ -154,11 +154,11 @@ public class RemindeersListFragment extends Fragment implements LoaderManager.Lo
                 Cursor group = mAdapter.getGroup(groupPos);
                 if (group != null) {
                     menu.setHeaderTitle(String.format(title, group.getString(
-                            group.getColumnIndex("title"))));
+                            group.getColumnIndex(DatabaseContract.Group.COLUMN_NAME_TITLE))));
                     inflater.inflate(R.menu.remindeers_list_group_menu, menu);
                     // The group with _id 1 cannot be deleted, so its delete entry is hidden. The
                     // action mode menu applies the same rule.
-                    if (group.getInt(group.getColumnIndex("_id")) == 1) {
+                    if (group.getInt(group.getColumnIndex(DatabaseContract.Group._ID)) == 1) {
                         MenuItem item = menu.findItem(R.id.remindeers_list_delete_action);
                         item.setVisible(false);
                     }
@@ -169,7 +169,7 @@ public class RemindeersListFragment extends Fragment implements LoaderManager.Lo
                 Cursor child = mAdapter.getChild(groupPos, childPos);
                 if (child != null) {
                     menu.setHeaderTitle(String.format(title, child.getString(
-                            child.getColumnIndex("title"))));
+                            child.getColumnIndex(DatabaseContract.Remindeer.COLUMN_NAME_TITLE))));
                     inflater.inflate(R.menu.remindeers_list_remindeer_menu, menu);
                 }
             }
@@ -315,24 +315,24 @@ public class RemindeersListFragment extends Fragment implements LoaderManager.Lo
         // group id.
         if (id == -1) {
             projection = new String[]{
-                    "_id",
-                    "title",
-                    "is_enabled"
+                    DatabaseContract.Group._ID,
+                    DatabaseContract.Group.COLUMN_NAME_TITLE,
+                    DatabaseContract.Group.COLUMN_NAME_IS_ENABLED
             };
             selection = null;
             CONTENT_URI = DatabaseContract.Group.URI_GROUP_CONTENT;
         } else {
             projection = new String[]{
-                    "_id",
-                    "title",
-                    "is_active",
-                    "repetition",
-                    "start_date",
-                    "primary_interval",
-                    "secondary_interval",
-                    "group_id",
-                    "custom_sound",
-                    "is_text_notification"
+                    DatabaseContract.Remindeer._ID,
+                    DatabaseContract.Remindeer.COLUMN_NAME_TITLE,
+                    DatabaseContract.Remindeer.COLUMN_NAME_IS_ACTIVE,
+                    DatabaseContract.Remindeer.COLUMN_NAME_REPETITION_MODE,
+                    DatabaseContract.Remindeer.COLUMN_NAME_START_DATE,
+                    DatabaseContract.Remindeer.COLUMN_NAME_PRIMARY_INTERVAL,
+                    DatabaseContract.Remindeer.COLUMN_NAME_SECONDARY_INTERVAL,
+                    DatabaseContract.Remindeer.COLUMN_NAME_GROUP_ID,
+                    DatabaseContract.Remindeer.COLUMN_NAME_CUSTOM_SOUND,
+                    DatabaseContract.Remindeer.COLUMN_NAME_IS_TEXT_NOTIFICATION
             };
             // Loader ids other than -1 are database group ids, so each expanded group gets its own
             // loader and its children are filtered by that id. A group id of -1 would collide with
@@ -555,8 +555,8 @@ public class RemindeersListFragment extends Fragment implements LoaderManager.Lo
         // works with positions, the action mode path with ids.
         Cursor group = mAdapter.getGroup(groupPos);
         if (group != null) {
-            int groupId = group.getInt(group.getColumnIndex("_id"));
-            String title = group.getString(group.getColumnIndex("title"));
+            int groupId = group.getInt(group.getColumnIndex(DatabaseContract.Group._ID));
+            String title = group.getString(group.getColumnIndex(DatabaseContract.Group.COLUMN_NAME_TITLE));
             onGroupActionRequired(groupId, title, actionId);
         }
     }
@@ -598,8 +598,8 @@ public class RemindeersListFragment extends Fragment implements LoaderManager.Lo
         // id-based overload.
         Cursor child = mAdapter.getChild(groupPos, childPos);
         if (child != null) {
-            int remindeerId = child.getInt(child.getColumnIndex("_id"));
-            String title = child.getString(child.getColumnIndex("title"));
+            int remindeerId = child.getInt(child.getColumnIndex(DatabaseContract.Remindeer._ID));
+            String title = child.getString(child.getColumnIndex(DatabaseContract.Remindeer.COLUMN_NAME_TITLE));
             onRemindeerActionRequired(remindeerId, title, actionId);
         }
     }
@@ -680,7 +680,7 @@ public class RemindeersListFragment extends Fragment implements LoaderManager.Lo
     private void editRemindeer(int groupPos, int childPos) {
         Cursor child = mAdapter.getChild(groupPos, childPos);
         if (child != null) {
-            int id = child.getInt(child.getColumnIndex("_id"));
+            int id = child.getInt(child.getColumnIndex(DatabaseContract.Remindeer._ID));
             editRemindeer(id);
         }
     }

@@ -35,6 +35,7 @@ import com.nordafen.utils.remindeer.alarmsManagement.DeleteDataTask;
 import com.nordafen.utils.remindeer.alarmsManagement.TaskStarter;
 import com.nordafen.utils.remindeer.database.DatabaseContract;
 import com.nordafen.utils.remindeer.dialogFragments.YesNoAlertDialogFragment;
+import com.nordafen.utils.remindeer.helperClasses.AppConstants;
 import com.nordafen.utils.remindeer.helperClasses.OnRemindeerEditListener;
 
 import java.util.ArrayList;
@@ -87,7 +88,7 @@ public class ScheduleListFragment extends ListFragment implements LoaderManager.
         super.onCreate(savedInstanceState);
 
         //Indicates which db columns we are interested in
-        String[] uiBindFrom = {BaseColumns._ID, "title", "next_alarm", "custom_sound"};
+        String[] uiBindFrom = {BaseColumns._ID, DatabaseContract.Remindeer.COLUMN_NAME_TITLE, DatabaseContract.Remindeer.COLUMN_NAME_NEXT_ALARM_TIME, DatabaseContract.Remindeer.COLUMN_NAME_CUSTOM_SOUND};
 
         //Indicates where the mentioned db columns should be mapped to
         int[] uiBindTo = {R.id.schedule_item_title, R.id.schedule_item_time, R.id.schedule_item_audio_indicator};
@@ -169,7 +170,7 @@ public class ScheduleListFragment extends ListFragment implements LoaderManager.
 
         // A selection is saved and restored only from API 11 on, since batch selection exists only
         // there.
-        if(Build.VERSION.SDK_INT >= 11 && savedInstanceState != null) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && savedInstanceState != null) {
             if(savedInstanceState.containsKey(sChosenRemindeersKey)) {
                 ArrayList<Integer> selectedRemindeers = savedInstanceState.getIntegerArrayList(sChosenRemindeersKey);
                 // A missing list is treated as nothing chosen. The count must agree with the
@@ -206,7 +207,7 @@ public class ScheduleListFragment extends ListFragment implements LoaderManager.
         getListView().addFooterView(footer);
 
         //Set listener for deletion
-        if(Build.VERSION.SDK_INT < 11)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
             registerForContextMenu(getListView());
         else
             initializeActionModeCallback();
@@ -231,7 +232,7 @@ public class ScheduleListFragment extends ListFragment implements LoaderManager.
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         //Create a loader that query the content provider, asking for only active and
         //future alarms.
-        String[] projection = {BaseColumns._ID, "title", "next_alarm", "custom_sound"};
+        String[] projection = {BaseColumns._ID, DatabaseContract.Remindeer.COLUMN_NAME_TITLE, DatabaseContract.Remindeer.COLUMN_NAME_NEXT_ALARM_TIME, DatabaseContract.Remindeer.COLUMN_NAME_CUSTOM_SOUND};
         // Only active remindeers with a scheduled next alarm are listed, soonest first. The
         // projection must match the columns bound by the adapter in onCreate.
         String where = "is_active = 1" + " AND " + "next_alarm IS NOT NULL";
@@ -254,10 +255,10 @@ public class ScheduleListFragment extends ListFragment implements LoaderManager.
         mAnimationNeeded = false;
 
         //Emulate a shared preference change for those keys we are interested in, to refresh our view
-        mPreferencesListener.onSharedPreferenceChanged(settings, "IsRemindersEnabled");
+        mPreferencesListener.onSharedPreferenceChanged(settings, AppConstants.PREF_BIG_BUTTON);
         // Only the two keys handled here are emulated. "IsRemindersEnabled" also rereads the quiet
         // hours value, so it covers both settings.
-        mPreferencesListener.onSharedPreferenceChanged(settings, "IsAudioEnabled");
+        mPreferencesListener.onSharedPreferenceChanged(settings, AppConstants.PREF_AUDIO_STATE);
     }
 
     @Override
@@ -275,7 +276,7 @@ public class ScheduleListFragment extends ListFragment implements LoaderManager.
         super.onSaveInstanceState(outState);
 
         // Stored under the same key that onActivityCreated reads back.
-        if(Build.VERSION.SDK_INT >= 11)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             outState.putIntegerArrayList(sChosenRemindeersKey, mAdapter.getChosenRemindeers());
     }
 
@@ -343,7 +344,7 @@ public class ScheduleListFragment extends ListFragment implements LoaderManager.
      */
     public void clearSelection() {
         //Clear any previous selection, if needed
-        if(Build.VERSION.SDK_INT >= 11)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             resetSelection();
     }
 
@@ -351,7 +352,7 @@ public class ScheduleListFragment extends ListFragment implements LoaderManager.
      * Called when the selection count of a remindeers batch has changed
      * @param count New selected remindeers count
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void onChosenRemindeersChanged(int count) {
         //Check whether the action mode needs to change its menu layout
         boolean refreshMode = false;
@@ -383,7 +384,7 @@ public class ScheduleListFragment extends ListFragment implements LoaderManager.
      * Initializes a new action mode callback; the action mode is used in order to support
      * remindeers batch operations on API > 10, while older API are limited in their functionality.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void initializeActionModeCallback() {
         //Create the callback which will manage the contextual mode menu
         mActionModeCallback = new ActionMode.Callback() {
@@ -440,7 +441,7 @@ public class ScheduleListFragment extends ListFragment implements LoaderManager.
      * Create a where clause which matches the selected remindeers
      * @return Where clause to be used in db delete operations
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private String prepareRemindeersSelection() {
         ArrayList<Integer> selectedRemindeers = mAdapter.getChosenRemindeers();
         StringBuilder strBuilder = new StringBuilder();
@@ -464,7 +465,7 @@ public class ScheduleListFragment extends ListFragment implements LoaderManager.
     /**
      * Clear currently chosen remindeers.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void resetSelection() {
         mAdapter.getChosenRemindeers().clear();
         refreshView();
@@ -493,7 +494,7 @@ public class ScheduleListFragment extends ListFragment implements LoaderManager.
                 if(isPositiveClicked) {
                     DeleteDataTask deleteTask;
                     //Get the deletion task depending on the API supported by the device
-                    if(isBatched && Build.VERSION.SDK_INT >= 11) {
+                    if(isBatched && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         // The where clause is built here, while the selection is still intact. The
                         // action mode is finished only after this listener has built it.
                         String where = prepareRemindeersSelection();
@@ -528,11 +529,11 @@ public class ScheduleListFragment extends ListFragment implements LoaderManager.
                 public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                     // Both keys feed a single enabled state: reminders must be on and quiet hours
                     // off. A missing value counts as reminders on and quiet hours off.
-                    if(key.compareTo("IsRemindersEnabled") == 0 ||
-                            key.compareTo("IsQuietHoursActive") == 0) {
+                    if(key.compareTo(AppConstants.PREF_BIG_BUTTON) == 0 ||
+                            key.compareTo(AppConstants.PREF_QUIET_HOURS_STATE) == 0) {
                         View root = getView();
-                        if (sharedPreferences.getBoolean("IsRemindersEnabled", true) &&
-                            !sharedPreferences.getBoolean("IsQuietHoursActive", false)) {
+                        if (sharedPreferences.getBoolean(AppConstants.PREF_BIG_BUTTON, true) &&
+                            !sharedPreferences.getBoolean(AppConstants.PREF_QUIET_HOURS_STATE, false)) {
                             mAdapter.setEnabledState(true);
                             refreshView();
 
@@ -575,8 +576,8 @@ public class ScheduleListFragment extends ListFragment implements LoaderManager.
                             clearSelection();
                         }
                     }
-                    else if(key.compareTo("IsAudioEnabled") == 0) {
-                        mAdapter.setCustomSoundState(sharedPreferences.getBoolean("IsAudioEnabled", true));
+                    else if(key.compareTo(AppConstants.PREF_AUDIO_STATE) == 0) {
+                        mAdapter.setCustomSoundState(sharedPreferences.getBoolean(AppConstants.PREF_AUDIO_STATE, true));
                         refreshView();
                     }
 

@@ -55,7 +55,7 @@ public class BackupAndRestore
         else if(backupFolder.listFiles().length > 0)
         {
             AlertDialog.Builder adBld;
-            if(Build.VERSION.SDK_INT >= 11)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 adBld = new AlertDialog.Builder(context, R.style.RemindeerAlertDialogTheme);
             else
                 adBld = new AlertDialog.Builder(context);
@@ -129,7 +129,7 @@ public class BackupAndRestore
         if(result)
         {
             AlertDialog.Builder adBld;
-            if(Build.VERSION.SDK_INT >= 11)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 adBld = new AlertDialog.Builder(context, R.style.RemindeerAlertDialogTheme);
             else
                 adBld = new AlertDialog.Builder(context);

@@ -108,8 +108,7 @@ public class FilesHelper
 
     public static boolean isFileExists(String file)
     {
-        File file2 = new File(file);
-        return file2.exists();
+        return new File(file).exists();
     }
 
     public static Uri getUriOfFile(String fileName)

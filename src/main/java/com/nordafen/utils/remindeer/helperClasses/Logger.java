@@ -96,7 +96,7 @@ public class Logger
         {
             // The mkdirs() result is ignored. A missing directory surfaces as an IOException from
             // FileWriter instead.
-            File path = new File(Environment.getExternalStorageDirectory() + "/Remindeer/Logs");
+            File path = new File(Environment.getExternalStorageDirectory() + AppConstants.LOG_LOCATION);
             path.mkdirs();
             pw = new PrintWriter(new FileWriter(new File(path, LOG_FILE), true)); // True for appending
         }

@@ -14,7 +14,7 @@ public class LoggerContextualInitializer
         if (!isLoggerInitialized) // Initialize the Logger, if not yet initialized
         {
             String strLogLevel = PreferenceManager.getDefaultSharedPreferences(context)
-                    .getString("pref_key_log_level", null);
+                    .getString(AppConstants.PREF_LOG_LEVEL, null);
             if (strLogLevel != null) // If null, then the preferences were never loaded
             {
                 // The stored value must be a numeric string, or parseInt throws

@@ -107,9 +107,9 @@ public class PreferenceHelper
                 // Differentiate between quiet hours (start and end) and set the adequate alarm,
                 // only while quiet hours are in use
                 if (PreferenceManager.getDefaultSharedPreferences(mContext)
-                        .getBoolean("pref_key_auto_quiet_hours", false))
+                        .getBoolean(AppConstants.PREF_AUTO_QUIET_HOURS, false))
                 {
-                    if (preference.getKey().compareTo("pref_key_quiet_hours_start") == 0)
+                    if (preference.getKey().compareTo(AppConstants.PREF_QUIET_HOURS_START) == 0)
                     {
                         QuietHoursHelper.updateStartOfQuietHours(mContext, stringValue);
                     }
@@ -209,7 +209,7 @@ public class PreferenceHelper
     {
         // Start or cancel quiet hours, depending on the settings
         boolean autoQuietHoursEnabled = PreferenceManager.getDefaultSharedPreferences(mContext)
-                .getBoolean("pref_key_auto_quiet_hours", false);
+                .getBoolean(AppConstants.PREF_AUTO_QUIET_HOURS, false);
         updateQuietHours(autoQuietHoursEnabled);
     }
     
