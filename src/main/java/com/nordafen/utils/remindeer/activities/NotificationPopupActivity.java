@@ -114,12 +114,12 @@ public class NotificationPopupActivity extends FragmentActivity implements View.
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        String [] mProjection = {DatabaseContract.Notification._ID,
+        String [] projection = {DatabaseContract.Notification._ID,
                 DatabaseContract.Notification.COLUMN_NAME_TEXT,
                 DatabaseContract.Notification.COLUMN_NAME_WAKE_TIME};
         // Rows are sorted by wake_time, newest first, so page 0 always shows the most recent
         // notification.
-        return new CursorLoader(this, DatabaseContract.Notification.URI_NOTIFICATION_CONTENT, mProjection, null, null, "wake_time DESC");
+        return new CursorLoader(this, DatabaseContract.Notification.URI_NOTIFICATION_CONTENT, projection, null, null, "wake_time DESC");
     }
 
     @Override

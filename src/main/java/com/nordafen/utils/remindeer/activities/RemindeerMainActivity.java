@@ -73,8 +73,8 @@ public class RemindeerMainActivity extends AppCompatActivity
         mViewPager = (ViewPager) findViewById(R.id.remindeer_pager);
         mViewPager.setAdapter(mAdapter);
 
-        SlidingTabLayout mSlidingTabs = (SlidingTabLayout) findViewById(R.id.remindeer_tab_layout);
-        mSlidingTabs.setCustomTabColorizer(new SlidingTabLayout.TabColorizer() {
+        SlidingTabLayout slidingTabs = (SlidingTabLayout) findViewById(R.id.remindeer_tab_layout);
+        slidingTabs.setCustomTabColorizer(new SlidingTabLayout.TabColorizer() {
             @Override
             public int getIndicatorColor(int position) {
                 return ContextCompat.getColor(mContext, R.color.remindeer_accent_color);
@@ -86,13 +86,13 @@ public class RemindeerMainActivity extends AppCompatActivity
             }
         });
 
-        mSlidingTabs.setCustomTabView(R.layout.tab_layout, R.id.tab_text);
-        mSlidingTabs.setViewPager(mViewPager);
+        slidingTabs.setCustomTabView(R.layout.tab_layout, R.id.tab_text);
+        slidingTabs.setViewPager(mViewPager);
         //Set toolbar and action bar
         Toolbar toolbar = (Toolbar) findViewById(R.id.remindeer_toolbar);
         setSupportActionBar(toolbar);
 
-        mSlidingTabs.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        slidingTabs.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
@@ -104,9 +104,9 @@ public class RemindeerMainActivity extends AppCompatActivity
                 if (position == 2) {
                     // Page index 2 is the notifications tab. Opening it cancels notification id 1,
                     // the same id the popup cancels.
-                    NotificationManager mNotifyMgr =
+                    NotificationManager notifyMgr =
                             (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                    mNotifyMgr.cancel(AppConstants.REMINDEER_NOTIFICATION_ID);
+                    notifyMgr.cancel(AppConstants.REMINDEER_NOTIFICATION_ID);
                 }
                 //Remember whether notifications tab is currently visible
                 ApplicationStates.setNotificationTabVisibility(position == 2);

@@ -37,10 +37,10 @@ public class SettingsActivity extends PreferenceActivity {
         final PreferenceHelper helper = new PreferenceHelper(getApplicationContext());
 
         final Preference recordingQualityPreference = findPreference(AppConstants.PREF_RECORDING_QUALITY);
-        PreferenceCategory sharePreferenceCategory = (PreferenceCategory) findPreference(AppConstants.PREF_CATEGORY_GENERAL_SETTINGS);
+        PreferenceCategory generalSettingsPreference = (PreferenceCategory) findPreference(AppConstants.PREF_CATEGORY_GENERAL_SETTINGS);
         // The recording quality entry is taken out of the general category, so it never appears on
         // this screen.
-        sharePreferenceCategory.removePreference(recordingQualityPreference);
+        generalSettingsPreference.removePreference(recordingQualityPreference);
 
         //Set the respective summaries that will be displayed for the selected
         //value of the preference

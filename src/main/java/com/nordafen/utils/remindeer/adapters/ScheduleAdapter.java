@@ -313,7 +313,7 @@ public class ScheduleAdapter extends SimpleCursorAdapter
          * Receives the number of entries in the chosen list.
          */
         @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-        void onSelectedRemindeersChanged(int groupsSelected);
+        void onSelectedRemindeersChanged(int count);
 
         void onRemindeerLongPressed(View v);
     }

@@ -74,7 +74,7 @@ public class RemindeerAlarmManager {
         // Check if Uri exists
         if (remindeerUri == null) {
             Logger.error(LOG_TAG, LOG_FAILED, remindeerId);
-            return opResult = false;
+            return false;
         }
 
         // Prepare the reminder details

@@ -431,7 +431,7 @@ public class AlarmHandlerService extends IntentService {
      * Display the notification popup window.
      */
     private static void showPopupActivity(Context context, int popupWindowType) {
-        boolean mIsOnTop;
+        boolean isOnTop;
 
         // Check if screen is on
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
@@ -448,22 +448,22 @@ public class AlarmHandlerService extends IntentService {
         if (isScreenOn) {
             // With the screen on, the popup is shown only for these types
             if ((popupWindowType == 1) || (popupWindowType == 3)) {
-                mIsOnTop = false;
+                isOnTop = false;
             } else {
                 return;
             }
         } else {
             // Screen is off
-            mIsOnTop = (popupWindowType != 1);
+            isOnTop = (popupWindowType != 1);
         }
 
         // Open popup window
-        Intent miPopup = new Intent(((AlarmHandlerService) context).getBaseContext(), NotificationPopupActivity.class);
+        Intent popupIntent = new Intent(((AlarmHandlerService) context).getBaseContext(), NotificationPopupActivity.class);
         // context must be an AlarmHandlerService, or these casts throw ClassCastException.
-        miPopup.putExtra("isOnTop", mIsOnTop);
+        popupIntent.putExtra("isOnTop", isOnTop);
         // Starting an activity from a non-activity context requires FLAG_ACTIVITY_NEW_TASK.
-        miPopup.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        ((AlarmHandlerService) context).getApplication().startActivity(miPopup);
+        popupIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        ((AlarmHandlerService) context).getApplication().startActivity(popupIntent);
     }
 
     /**

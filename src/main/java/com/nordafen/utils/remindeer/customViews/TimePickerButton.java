@@ -42,7 +42,7 @@ public class TimePickerButton extends Button {
             // their values.
             mSelectedTime.set(Calendar.HOUR_OF_DAY, hourOfDay);
             mSelectedTime.set(Calendar.MINUTE, minute);
-            onDateChanged();
+            onTimeChanged();
 
             // Dropping the reference makes the next click build a new fragment whose arguments
             // carry the time picked now.
@@ -59,7 +59,7 @@ public class TimePickerButton extends Button {
         mSelectedTime = Calendar.getInstance();
 
         if (!isInEditMode()) {
-            onDateChanged();
+            onTimeChanged();
             // Passing null still installs the wrapper below, so the picker opens even when no
             // outside listener is ever set.
             setOnClickListener(null);
@@ -124,7 +124,7 @@ public class TimePickerButton extends Button {
         super.onRestoreInstanceState(savedState.getSuperState());
 
         mSelectedTime.setTimeInMillis(savedState.getLongValue());
-        onDateChanged();
+        onTimeChanged();
 
         // Re-bind the time set listener
         activity = (FragmentActivity) getContext();
@@ -142,7 +142,7 @@ public class TimePickerButton extends Button {
         // The calendar is stored, not copied. Later picks change the caller's instance, and
         // getSelectedTime returns that same object.
         mSelectedTime = calendar;
-        onDateChanged();
+        onTimeChanged();
         // A dialog kept from a cancelled pick holds the old time, so the next click builds anew.
         mDialog = null;
     }
@@ -151,7 +151,7 @@ public class TimePickerButton extends Button {
         return mSelectedTime;
     }
 
-    private void onDateChanged() {
+    private void onTimeChanged() {
         setText(AppConstants.getFormattedTime(mContext, mSelectedTime.getTime()));
     }
 }

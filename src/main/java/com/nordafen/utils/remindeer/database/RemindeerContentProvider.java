@@ -288,13 +288,13 @@ public class RemindeerContentProvider extends ContentProvider {
             if (alarms == null) {
                 return 0;
             }
-            int sortedNumberColumn = 0;
+            int idColumnIndex = 0;
             while (alarms.moveToNext()) {
                 // A comma goes before every id except the first.
                 if (alarms.getPosition() > 0) {
                     where.append(",");
                 }
-                where.append(alarms.getInt(sortedNumberColumn));
+                where.append(alarms.getInt(idColumnIndex));
             }
             where.append(")");
             alarms.close();

@@ -95,7 +95,7 @@ public class NewGroupDialogFragment extends DialogFragment {
     }
 
     private int saveNewGroup() {
-        Uri reminderUri = DatabaseContract.Group.URI_GROUP_CONTENT;
+        Uri groupUri = DatabaseContract.Group.URI_GROUP_CONTENT;
 
         ContentValues values = new ContentValues();
         String groupTitle = "";
@@ -103,9 +103,9 @@ public class NewGroupDialogFragment extends DialogFragment {
 
         values.put(DatabaseContract.Group.COLUMN_NAME_TITLE, groupTitle);
         // New groups start enabled.
-        values.put(DatabaseContract.Group.COLUMN_NAME_IS_ENABLED, Integer.valueOf(1));
+        values.put(DatabaseContract.Group.COLUMN_NAME_IS_ENABLED, 1);
 
-        Uri id = getActivity().getContentResolver().insert(reminderUri, values);
+        Uri id = getActivity().getContentResolver().insert(groupUri, values);
         // The new id is the last segment of the returned URI, so a URI ending in /7 gives 7;
         // Integer.parseInt throws if that segment is not numeric.
         return id != null ? Integer.parseInt(id.getLastPathSegment()) : -1;

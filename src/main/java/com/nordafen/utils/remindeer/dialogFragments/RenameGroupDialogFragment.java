@@ -93,16 +93,16 @@ public class RenameGroupDialogFragment extends DialogFragment {
             return 0;
         } else {
 
-            Uri reminderIdUri = Uri.withAppendedPath(DatabaseContract.Group.
+            Uri groupIdUri = Uri.withAppendedPath(DatabaseContract.Group.
                     URI_BASE_GROUP_ID_CONTENT, (String)idObj);
-            if (reminderIdUri != null) {
+            if (groupIdUri != null) {
                 ContentValues values = new ContentValues();
 
                 values.put(DatabaseContract.Group.COLUMN_NAME_TITLE,
                         mGroupTitle.getText() != null ? mGroupTitle.getText().toString() : "");
 
                 //Update the value
-                return getActivity().getContentResolver().update(reminderIdUri, values, null, null);
+                return getActivity().getContentResolver().update(groupIdUri, values, null, null);
             }
 
         }

@@ -174,7 +174,7 @@ public class RemindeerEditFragment extends Fragment implements
                 savedInstanceState.containsKey(EDIT_REMINDEER_SELECTED_GROUP)) {
 
             // The group id is applied to the spinner only when the groups cursor loads, through
-            // updateGroupCursor.
+            // selectCurrentGroup.
             mCurrentGroupId = savedInstanceState.getLong(EDIT_REMINDEER_SELECTED_GROUP);
             mTmpSoundFilePath = savedInstanceState.getString(EDIT_REMINDEER_STORED_SOUND);
 
@@ -233,7 +233,7 @@ public class RemindeerEditFragment extends Fragment implements
                               @Override
                               public void onNewGroupCreated(int newGroupId) {
                                   // Only the id is remembered here. The groups reload that follows
-                                  // the insert calls updateGroupCursor, which selects the row with
+                                  // the insert calls selectCurrentGroup, which selects the row with
                                   // this id.
                                   mCurrentGroupId = newGroupId;
                               }
@@ -924,7 +924,7 @@ public class RemindeerEditFragment extends Fragment implements
         return args;
     }
 
-    private void updateGroupCursor() {
+    private void selectCurrentGroup() {
         // Selects the first row whose _id equals mCurrentGroupId. If no row matches, the spinner
         // keeps its current selection.
         if (mCurrentGroupId != -1) {
@@ -1336,7 +1336,7 @@ public class RemindeerEditFragment extends Fragment implements
         mGroupsAdapter.swapCursor(newCursor);
         // Runs after every groups reload. It reselects mCurrentGroupId, which may be the restored
         // group, the reminder's own group, or a group just created.
-        updateGroupCursor();
+        selectCurrentGroup();
     }
 
     @Override

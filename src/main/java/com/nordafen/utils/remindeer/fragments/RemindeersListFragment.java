@@ -47,7 +47,7 @@ import java.util.ArrayList;
 public class RemindeersListFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, RemindeersAdapter.OnActionRequiredListener {
     private static final String sIsSelectedItemGroupKey = "IsSelectedItemGroup";
     private static final String sSelectedItemIdKey = "SelectedItemId";
-    private static final String sExpandedGroups = "ExpandedGroups";
+    private static final String sExpandedGroupsKey = "ExpandedGroups";
 
     private ArrayList<Integer> mExpandedGroups = null; //Positions of the groups that were expanded, expanded again once the list of groups is loaded
     private ExpandableListView mList;
@@ -235,7 +235,7 @@ public class RemindeersListFragment extends Fragment implements LoaderManager.Lo
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         if (savedInstanceState != null) {
-            mExpandedGroups = savedInstanceState.getIntegerArrayList(sExpandedGroups);
+            mExpandedGroups = savedInstanceState.getIntegerArrayList(sExpandedGroupsKey);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 mIsGroupSelected = savedInstanceState.getBoolean(sIsSelectedItemGroupKey);
                 // The adapter keeps this id and calls onItemSelectedViewCreated once the matching
@@ -255,7 +255,7 @@ public class RemindeersListFragment extends Fragment implements LoaderManager.Lo
             if (mList.isGroupExpanded(i))
                 checkedGroups.add(i);
         }
-        outState.putIntegerArrayList(sExpandedGroups, checkedGroups);
+        outState.putIntegerArrayList(sExpandedGroupsKey, checkedGroups);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             if (mCurrentSelectedView != null) {
                 // The tag must hold an Integer id; the same value is handed back to the adapter in
@@ -310,7 +310,7 @@ public class RemindeersListFragment extends Fragment implements LoaderManager.Lo
         //If this is the loader for the groups, return the cursor loader for the groups or if this is a loader for the items of a group return the loader for the children. Same for onLoadFinished()
         String[] projection;
         String selection;
-        Uri CONTENT_URI;
+        Uri contentUri;
         // Id -1 is reserved for the loader that lists the groups; every other id is treated as a
         // group id.
         if (id == -1) {
@@ -320,7 +320,7 @@ public class RemindeersListFragment extends Fragment implements LoaderManager.Lo
                     DatabaseContract.Group.COLUMN_NAME_IS_ENABLED
             };
             selection = null;
-            CONTENT_URI = DatabaseContract.Group.URI_GROUP_CONTENT;
+            contentUri = DatabaseContract.Group.URI_GROUP_CONTENT;
         } else {
             projection = new String[]{
                     DatabaseContract.Remindeer._ID,
@@ -338,11 +338,11 @@ public class RemindeersListFragment extends Fragment implements LoaderManager.Lo
             // loader and its children are filtered by that id. A group id of -1 would collide with
             // the groups loader.
             selection = "group_id=" + id;
-            CONTENT_URI = DatabaseContract.Remindeer.URI_REMINDEER_CONTENT;
+            contentUri = DatabaseContract.Remindeer.URI_REMINDEER_CONTENT;
         }
         return new CursorLoader(
                 getActivity(),
-                CONTENT_URI,
+                contentUri,
                 projection,
                 selection,
                 null,

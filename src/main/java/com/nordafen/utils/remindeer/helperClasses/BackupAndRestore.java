@@ -339,13 +339,13 @@ public class BackupAndRestore
                 String key = entry.getKey();
 
                 if(value instanceof Boolean)
-                    prefEdit.putBoolean(key, ((Boolean)value).booleanValue());
+                    prefEdit.putBoolean(key, (Boolean) value);
                 else if(value instanceof Float)
-                    prefEdit.putFloat(key, ((Float)value).floatValue());
+                    prefEdit.putFloat(key, (Float) value);
                 else if(value instanceof Integer)
-                    prefEdit.putInt(key, ((Integer)value).intValue());
+                    prefEdit.putInt(key, (Integer) value);
                 else if(value instanceof Long)
-                    prefEdit.putLong(key, ((Long)value).longValue());
+                    prefEdit.putLong(key, (Long) value);
                 else if(value instanceof String)
                     prefEdit.putString(key, ((String)value));
             }
