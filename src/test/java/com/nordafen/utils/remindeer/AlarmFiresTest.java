@@ -28,7 +28,7 @@ import static com.nordafen.utils.remindeer.AlarmSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 11 and 12: a reminder's alarm fires, and the actions of the notification it posts. */
+/** A reminder's alarm fires, and the actions of the notification it posts. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmFiresTest {
 

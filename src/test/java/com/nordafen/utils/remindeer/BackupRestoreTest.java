@@ -28,7 +28,7 @@ import static com.nordafen.utils.remindeer.AlarmSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16: backup to and restore from external storage, from the settings screen. */
+/** Backup to and restore from external storage, from the settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreTest {
 

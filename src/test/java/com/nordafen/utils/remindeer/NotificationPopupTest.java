@@ -25,7 +25,7 @@ import static com.nordafen.utils.remindeer.AlarmSupport.logged;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: the popup that shows the fired reminders, one page each. */
+/** The popup that shows the fired reminders, one page each. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationPopupTest {
 

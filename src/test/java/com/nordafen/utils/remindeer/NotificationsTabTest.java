@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
-/** The Notifications tab: the log of fired reminders, dismissing the checked rows or all of them (job 9). */
+/** The Notifications tab: the log of fired reminders, dismissing the checked rows or all of them. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTabTest {
 

@@ -20,7 +20,7 @@ import java.util.TimeZone;
 import static com.nordafen.utils.remindeer.AlarmSupport.*;
 import static org.junit.Assert.*;
 
-/** Job 15: quiet hours, switched on in the settings, stop the reminders and restart them at their end. */
+/** Quiet hours, switched on in the settings, stop the reminders and restart them at their end. */
 @RunWith(RobolectricTestRunner.class)
 public class QuietHoursTest {
 

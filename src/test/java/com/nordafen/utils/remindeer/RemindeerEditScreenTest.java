@@ -48,7 +48,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The edit screen: create (job 3), edit (4), voice sound (5), new group from the spinner (6). */
+/** The edit screen: create, edit, voice sound, new group from the spinner. */
 @RunWith(RobolectricTestRunner.class)
 public class RemindeerEditScreenTest {
 

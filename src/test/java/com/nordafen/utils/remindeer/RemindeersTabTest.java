@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The Remindeers tab: groups and reminders, their switches, and the long-press action mode (jobs 6 and 7). */
+/** The Remindeers tab: groups and reminders, their switches, and the long-press action mode. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1080dp-h1920dp") // room for every action mode item
 public class RemindeersTabTest {

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The Schedule tab: active reminders by next alarm under day headers, tap to edit, selection and its action mode (job 8). */
+/** The Schedule tab: active reminders by next alarm under day headers, tap to edit, selection and its action mode. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1080dp-h1920dp")
 public class ScheduleTabTest {

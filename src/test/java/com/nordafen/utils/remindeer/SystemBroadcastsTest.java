@@ -20,7 +20,7 @@ import java.util.TimeZone;
 import static com.nordafen.utils.remindeer.AlarmSupport.*;
 import static org.junit.Assert.*;
 
-/** Jobs 17 and 18: the system's boot, package-replaced and time-zone broadcasts. */
+/** The system's boot, package-replaced and time-zone broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemBroadcastsTest {
 
